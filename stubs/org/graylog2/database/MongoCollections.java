@@ -1,0 +1,31 @@
+// Stand-in for the host's source of MongoDB collections: mongojack collections over the host ObjectMapper.
+package org.graylog2.database;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoDatabase;
+
+import jakarta.inject.Inject;
+import jakarta.inject.Singleton;
+
+import org.bson.UuidRepresentation;
+import org.mongojack.JacksonMongoCollection;
+import org.mongojack.ObjectMapperConfigurer;
+
+@Singleton
+public class MongoCollections {
+    private final ObjectMapper objectMapper;
+    private final MongoDatabase database;
+
+    @Inject
+    public MongoCollections(ObjectMapper objectMapper, MongoDatabase database) {
+        this.objectMapper = ObjectMapperConfigurer.configureObjectMapper(objectMapper.copy());
+        this.database = database;
+    }
+
+    public <T> MongoCollection<T> collection(String collectionName, Class<T> valueType) {
+        return JacksonMongoCollection.builder()
+                .withObjectMapper(objectMapper)
+                .build(database, collectionName, valueType, UuidRepresentation.STANDARD);
+    }
+}

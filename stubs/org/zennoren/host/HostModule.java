@@ -1,0 +1,56 @@
+// Stand-in for the host's own bindings: settings, the ObjectMapper, MongoDB and the registries plug-ins add to.
+package org.zennoren.host;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.InjectableValues;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.jsontype.NamedType;
+import com.fasterxml.jackson.datatype.guava.GuavaModule;
+import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
+import com.fasterxml.jackson.datatype.joda.JodaModule;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import com.google.common.util.concurrent.Service;
+import com.google.inject.AbstractModule;
+import com.google.inject.Provides;
+import com.google.inject.multibindings.Multibinder;
+import com.google.inject.name.Names;
+import com.mongodb.client.MongoDatabase;
+
+import jakarta.inject.Singleton;
+
+import java.util.Properties;
+import java.util.Set;
+
+import org.graylog2.security.encryption.EncryptedValueService;
+
+public class HostModule extends AbstractModule {
+    private final Properties settings;
+    private final MongoDatabase database;
+
+    public HostModule(Properties settings, MongoDatabase database) {
+        this.settings = settings;
+        this.database = database;
+    }
+
+    @Override
+    protected void configure() {
+        bindConstant().annotatedWith(Names.named("password_secret")).to(settings.getProperty("password_secret"));
+        bind(MongoDatabase.class).toInstance(database);
+        Multibinder.newSetBinder(binder(), NamedType.class);
+        Multibinder.newSetBinder(binder(), Service.class);
+    }
+
+    @Provides
+    @Singleton
+    ObjectMapper objectMapper(Set<NamedType> subtypes, EncryptedValueService encryptedValueService) {
+        final ObjectMapper mapper = new ObjectMapper()
+                .registerModule(new JavaTimeModule())
+                .registerModule(new Jdk8Module())
+                .registerModule(new JodaModule())
+                .registerModule(new GuavaModule())
+                .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+                .setInjectableValues(new InjectableValues.Std().addValue(EncryptedValueService.class, encryptedValueService));
+        mapper.registerSubtypes(subtypes.toArray(NamedType[]::new));
+        return mapper;
+    }
+}
