@@ -21,6 +21,8 @@ import jakarta.inject.Singleton;
 import java.util.Properties;
 import java.util.Set;
 
+import org.graylog2.featureflag.FeatureFlags;
+import org.graylog2.plugin.PluginModule;
 import org.graylog2.security.encryption.EncryptedValueService;
 
 public class HostModule extends AbstractModule {
@@ -38,6 +40,8 @@ public class HostModule extends AbstractModule {
         bind(MongoDatabase.class).toInstance(database);
         Multibinder.newSetBinder(binder(), NamedType.class);
         Multibinder.newSetBinder(binder(), Service.class);
+        bind(FeatureFlags.class).toInstance(new FeatureFlags(settings));
+        PluginModule.restResourceBinder(binder()).addBinding().toInstance(TeamSyncHostResource.class);
     }
 
     @Provides

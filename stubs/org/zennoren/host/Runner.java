@@ -9,6 +9,7 @@ import com.google.inject.Injector;
 import com.google.inject.Key;
 import com.google.inject.Module;
 import com.google.inject.TypeLiteral;
+import com.google.inject.name.Names;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import com.sun.net.httpserver.HttpServer;
@@ -77,14 +78,16 @@ public class Runner implements AutoCloseable {
                 ? new OktaStandIn(Path.of(settings.getProperty("okta_standin_file")), Integer.parseInt(settings.getProperty("okta_standin_port", "0")))
                 : null;
 
-        final ResourceConfig resources = new ResourceConfig()
+        final ResourceConfig resources = new ResourceConfig();
+        injector.getInstance(Key.get(new TypeLiteral<Set<Class<?>>>() {}, Names.named("rest_resources")))
+                .forEach(resourceClass -> resources.register(injector.getInstance(resourceClass)));
+        resources
                 .register(JacksonFeature.class)
                 .register(MultiPartFeature.class)
                 .register(new Rest.ObjectMapperResolver(injector.getInstance(ObjectMapper.class)))
                 .register(new Rest.ShiroAuthFilter(Rest.securityManager(settings)))
                 .register(Rest.PermissionsFeature.class)
-                .register(Rest.ErrorMapper.class)
-                .register(injector.getInstance(TeamSyncHostResource.class));
+                .register(Rest.ErrorMapper.class);
         httpServer = JdkHttpServerFactory.createHttpServer(
                 URI.create("http://127.0.0.1:" + settings.getProperty("http_port", "9000") + "/api/"), resources);
         httpPort = httpServer.getAddress().getPort();
