@@ -9,6 +9,7 @@ import com.fasterxml.jackson.datatype.guava.GuavaModule;
 import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import com.google.common.eventbus.EventBus;
 import com.google.common.util.concurrent.Service;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
@@ -40,6 +41,7 @@ public class HostModule extends AbstractModule {
         bind(MongoDatabase.class).toInstance(database);
         Multibinder.newSetBinder(binder(), NamedType.class);
         Multibinder.newSetBinder(binder(), Service.class);
+        bind(EventBus.class).toInstance(new EventBus("server-eventbus"));
         bind(FeatureFlags.class).toInstance(new FeatureFlags(settings));
         PluginModule.restResourceBinder(binder()).addBinding().toInstance(TeamSyncHostResource.class);
     }
