@@ -44,6 +44,7 @@ public class HostModule extends AbstractModule {
         bind(EventBus.class).toInstance(new EventBus("server-eventbus"));
         bind(FeatureFlags.class).toInstance(new FeatureFlags(settings));
         PluginModule.restResourceBinder(binder()).addBinding().toInstance(TeamSyncHostResource.class);
+        PluginModule.restResourceBinder(binder()).addBinding().toInstance(IlluminateHostResource.class);
     }
 
     @Provides

@@ -23,9 +23,11 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.authc.AuthenticationException;
+import org.apache.shiro.authc.SimpleAccount;
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.authz.AuthorizationException;
 import org.apache.shiro.authz.SimpleRole;
@@ -56,7 +58,8 @@ final class Rest {
                         final SimpleRole role = new SimpleRole(name);
                         Arrays.stream(parts).skip(1).forEach(permission -> role.add(new WildcardPermission(permission)));
                         add(role);
-                        addAccount(name, parts[0], name);
+                        // An account made by addAccount has no permissions of its own; give it its role's.
+                        add(new SimpleAccount(name, parts[0], getName(), Set.of(name), role.getPermissions()));
                     }
                 }
             }

@@ -32,6 +32,7 @@ import org.glassfish.jersey.server.ResourceConfig;
 import org.graylog2.plugin.PluginModule;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.zennoren.plugins.illuminate.IlluminateModule;
 import org.zennoren.plugins.security.teams.sync.backend.OktaTeamSyncModule;
 
 public class Runner implements AutoCloseable {
@@ -44,6 +45,7 @@ public class Runner implements AutoCloseable {
     private final ServiceManager serviceManager;
     private final HttpServer httpServer;
     private final OktaStandIn oktaStandIn;
+    private final IlluminateHubStandIn illuminateHubStandIn;
 
     public static void main(String[] args) throws Exception {
         final Properties settings = new Properties();
@@ -60,7 +62,7 @@ public class Runner implements AutoCloseable {
         mongoServer.bind("127.0.0.1", Integer.parseInt(settings.getProperty("mongodb_port", "0")));
         mongoClient = MongoClients.create("mongodb://127.0.0.1:" + mongoServer.getLocalAddress().getPort());
 
-        final List<PluginModule> plugins = List.of(new OktaTeamSyncModule());
+        final List<PluginModule> plugins = List.of(new OktaTeamSyncModule(), new IlluminateModule());
         final List<Module> modules = new ArrayList<>(plugins);
         modules.add(new HostModule(settings, mongoClient.getDatabase(settings.getProperty("mongodb_database", "zennoren"))));
         modules.add(ConfigBeans.module(settings, plugins.stream().flatMap(plugin -> plugin.getConfigBeans().stream()).toList()));
@@ -76,6 +78,9 @@ public class Runner implements AutoCloseable {
         System.setProperty("okta.testing.disableHttpsCheck", "true");
         oktaStandIn = settings.containsKey("okta_standin_file")
                 ? new OktaStandIn(Path.of(settings.getProperty("okta_standin_file")), Integer.parseInt(settings.getProperty("okta_standin_port", "0")))
+                : null;
+        illuminateHubStandIn = settings.containsKey("illuminate_hub_standin_folder")
+                ? new IlluminateHubStandIn(Path.of(settings.getProperty("illuminate_hub_standin_folder")), Integer.parseInt(settings.getProperty("illuminate_hub_standin_port", "0")))
                 : null;
 
         final ResourceConfig resources = new ResourceConfig();
@@ -100,11 +105,21 @@ public class Runner implements AutoCloseable {
         return "http://127.0.0.1:" + oktaStandIn.port();
     }
 
+    /**
+     * The Illuminate hub stand-in's base URL, when the settings start it.
+     */
+    public String illuminateHubUrl() {
+        return "http://127.0.0.1:" + illuminateHubStandIn.port();
+    }
+
     @Override
     public void close() {
         httpServer.stop(0);
         if (oktaStandIn != null) {
             oktaStandIn.close();
+        }
+        if (illuminateHubStandIn != null) {
+            illuminateHubStandIn.close();
         }
         if (serviceManager != null) {
             serviceManager.stopAsync().awaitStopped();

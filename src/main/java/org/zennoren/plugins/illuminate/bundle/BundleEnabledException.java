@@ -1,0 +1,7 @@
+package org.zennoren.plugins.illuminate.bundle;
+
+public class BundleEnabledException extends BundleOperationException {
+    public BundleEnabledException(String message) {
+        super(message);
+    }
+}
