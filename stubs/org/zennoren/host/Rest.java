@@ -141,7 +141,10 @@ final class Rest {
         @Override
         public Response toResponse(Exception exception) {
             if (exception instanceof WebApplicationException webApplicationException) {
-                return webApplicationException.getResponse();
+                // A resource's own message (e.g. new ForbiddenException(message, cause)) reaches the client.
+                final Response response = webApplicationException.getResponse();
+                return response.hasEntity() ? response : Response.fromResponse(response).type(MediaType.APPLICATION_JSON_TYPE)
+                        .entity(Map.of("message", String.valueOf(exception.getMessage()))).build();
             }
             final Response.Status status = exception instanceof AuthorizationException ? Response.Status.FORBIDDEN : Response.Status.INTERNAL_SERVER_ERROR;
             if (status == Response.Status.INTERNAL_SERVER_ERROR) {

@@ -46,7 +46,8 @@ import org.zennoren.plugins.securityapp.common.rest.FilterOptionsRequest;
 /**
  * Uploads, deletes and enables bundles and their packs. One bundle is enabled at a time; core packs are always
  * enabled with it, and enabling a pack enables the packs it requires. The latest bundle is the newer of the cached
- * and the enabled one; its packs are new or updated against the enabled bundle.
+ * and the enabled one; its packs are new or updated against the enabled bundle. The caller's token is taken as the
+ * resource passes it; enabling here changes only the bundle records, which processing and templates read.
  */
 public class BundleManagementService {
     private static final String PACKS_LIST_KEY = "packs";
