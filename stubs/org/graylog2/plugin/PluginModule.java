@@ -6,13 +6,24 @@ import com.google.common.util.concurrent.Service;
 import com.google.inject.AbstractModule;
 import com.google.inject.Binder;
 import com.google.inject.TypeLiteral;
+import com.google.inject.assistedinject.FactoryModuleBuilder;
+import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.name.Names;
 
+import jakarta.ws.rs.ext.ExceptionMapper;
+
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 
+import org.graylog2.audit.PluginAuditEventTypes;
+import org.graylog2.migrations.Migration;
+import org.graylog2.plugin.inputs.annotations.FactoryClass;
+import org.graylog2.plugin.inputs.codecs.Codec;
 import org.graylog2.plugin.rest.PluginRestResource;
+import org.graylog2.plugin.security.PluginPermissions;
+import org.zennoren.events.processor.modifier.EventModifier;
 
 public abstract class PluginModule extends AbstractModule {
 
@@ -37,5 +48,58 @@ public abstract class PluginModule extends AbstractModule {
 
     protected Multibinder<Service> serviceBinder() {
         return Multibinder.newSetBinder(binder(), Service.class);
+    }
+
+    protected void addPermissions(Class<? extends PluginPermissions> permissionsClass) {
+        registrations("permissions").addBinding().toInstance(permissionsClass);
+    }
+
+    protected void addMigration(Class<? extends Migration> migrationClass) {
+        registrations("migrations").addBinding().toInstance(migrationClass);
+    }
+
+    protected void addAuditEventTypes(Class<? extends PluginAuditEventTypes> auditEventTypesClass) {
+        registrations("audit_event_types").addBinding().toInstance(auditEventTypesClass);
+    }
+
+    protected void addJerseyExceptionMapper(Class<? extends ExceptionMapper<?>> mapperClass) {
+        registrations("jersey_exception_mappers").addBinding().toInstance(mapperClass);
+    }
+
+    protected void addEventModifier(Class<? extends EventModifier> modifierClass) {
+        registrations("event_modifiers").addBinding().toInstance(modifierClass);
+    }
+
+    /**
+     * An initializer is a service that the host starts and stops.
+     */
+    protected void addInitializer(Class<? extends Service> initializerClass) {
+        serviceBinder().addBinding().to(initializerClass);
+    }
+
+    /**
+     * The codec's factory is its nested {@link FactoryClass} interface.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void addCodec(String name, Class<? extends Codec> codecClass) {
+        final Class factoryClass = Arrays.stream(codecClass.getClasses())
+                .filter(nested -> nested.isAnnotationPresent(FactoryClass.class)).findFirst().orElseThrow();
+        install(new FactoryModuleBuilder().build(factoryClass));
+        codecBinder(binder()).addBinding(name).to(factoryClass);
+    }
+
+    public static MapBinder<String, Codec.Factory<? extends Codec>> codecBinder(Binder binder) {
+        return MapBinder.newMapBinder(binder, new TypeLiteral<String>() {}, new TypeLiteral<Codec.Factory<? extends Codec>>() {});
+    }
+
+    /**
+     * The classes registered under a kind, such as "migrations" or "event_modifiers".
+     */
+    protected Multibinder<Class<?>> registrations(String kind) {
+        return registrations(binder(), kind);
+    }
+
+    public static Multibinder<Class<?>> registrations(Binder binder, String kind) {
+        return Multibinder.newSetBinder(binder, new TypeLiteral<Class<?>>() {}, Names.named(kind));
     }
 }

@@ -5,6 +5,7 @@ import com.github.joschi.jadconfig.Converter;
 import com.github.joschi.jadconfig.Parameter;
 import com.github.joschi.jadconfig.ValidationException;
 import com.github.joschi.jadconfig.Validator;
+import com.github.joschi.jadconfig.util.Duration;
 import com.google.inject.Key;
 import com.google.inject.Module;
 import com.google.inject.name.Names;
@@ -12,7 +13,10 @@ import com.google.inject.name.Names;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Properties;
 
 import org.graylog2.plugin.PluginConfigBean;
@@ -26,7 +30,7 @@ final class ConfigBeans {
         return binder -> {
             for (PluginConfigBean bean : beans) {
                 binder.bind((Class) bean.getClass()).toInstance(bean);
-                for (Field field : bean.getClass().getDeclaredFields()) {
+                for (Field field : fields(bean.getClass())) {
                     final Parameter parameter = field.getAnnotation(Parameter.class);
                     if (parameter == null) {
                         continue;
@@ -36,6 +40,10 @@ final class ConfigBeans {
                         final String raw = settings.getProperty(parameter.value());
                         if (raw != null) {
                             field.set(bean, convert(parameter, field.getType(), raw.trim()));
+                            // The validators check what the settings give; the defaults are the bean's own.
+                            for (Class<? extends Validator> validator : parameter.validators()) {
+                                validator.getDeclaredConstructor().newInstance().validate(parameter.value(), field.get(bean));
+                            }
                         }
                         final Object value = field.get(bean);
                         if (value == null) {
@@ -44,9 +52,6 @@ final class ConfigBeans {
                             }
                             continue;
                         }
-                        for (Class<? extends Validator> validator : parameter.validators()) {
-                            validator.getDeclaredConstructor().newInstance().validate(parameter.value(), value);
-                        }
                         binder.bind((Key) Key.get(field.getGenericType(), Names.named(parameter.value()))).toInstance(value);
                     } catch (ValidationException | ReflectiveOperationException e) {
                         throw new IllegalArgumentException("Invalid setting <" + parameter.value() + ">: " + e.getMessage(), e);
@@ -54,6 +59,17 @@ final class ConfigBeans {
                 }
             }
         };
+    }
+
+    /**
+     * The fields of the bean's class and of its superclasses.
+     */
+    private static List<Field> fields(Class<?> type) {
+        final List<Field> fields = new ArrayList<>();
+        for (Class<?> current = type; current != null; current = current.getSuperclass()) {
+            fields.addAll(Arrays.asList(current.getDeclaredFields()));
+        }
+        return fields;
     }
 
     private static Object convert(Parameter parameter, Class<?> type, String raw) throws ReflectiveOperationException {
@@ -72,6 +88,8 @@ final class ConfigBeans {
             return URI.create(raw);
         } else if (type == Path.class) {
             return Path.of(raw);
+        } else if (type == Duration.class) {
+            return Duration.parse(raw);
         }
         return raw;
     }

@@ -1,6 +1,7 @@
 // Stand-in for the host's own bindings: settings, the ObjectMapper, MongoDB and the registries plug-ins add to.
 package org.zennoren.host;
 
+import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.InjectableValues;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -11,6 +12,7 @@ import com.fasterxml.jackson.datatype.joda.JodaModule;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.google.common.eventbus.EventBus;
 import com.google.common.util.concurrent.Service;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.multibindings.Multibinder;
@@ -21,10 +23,14 @@ import jakarta.inject.Singleton;
 
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.graylog2.featureflag.FeatureFlags;
+import org.graylog2.lookup.LookupTableService;
 import org.graylog2.plugin.PluginModule;
 import org.graylog2.security.encryption.EncryptedValueService;
+import org.graylog2.shared.users.UserService;
 
 public class HostModule extends AbstractModule {
     private final Properties settings;
@@ -44,6 +50,15 @@ public class HostModule extends AbstractModule {
         bind(EventBus.class).toInstance(new EventBus("server-eventbus"));
         bind(FeatureFlags.class).toInstance(new FeatureFlags(settings));
         PluginModule.restResourceBinder(binder()).addBinding().toInstance(TeamSyncHostResource.class);
+        // Security app: users, lookup tables, metrics, the daemon scheduler, codecs, event modifiers and its host endpoints.
+        bind(UserService.class).toInstance(new UserService(settings));
+        bind(LookupTableService.class).toInstance(new LookupTableService(settings));
+        bind(MetricRegistry.class).toInstance(new MetricRegistry());
+        bind(ScheduledExecutorService.class).annotatedWith(Names.named("daemonScheduler"))
+                .toInstance(Executors.newScheduledThreadPool(1, new ThreadFactoryBuilder().setDaemon(true).setNameFormat("daemon-scheduler-%d").build()));
+        PluginModule.codecBinder(binder());
+        PluginModule.registrations(binder(), "event_modifiers");
+        PluginModule.restResourceBinder(binder()).addBinding().toInstance(SecurityAppHostResource.class);
     }
 
     @Provides

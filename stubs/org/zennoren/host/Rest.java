@@ -57,6 +57,10 @@ final class Rest {
                         Arrays.stream(parts).skip(1).forEach(permission -> role.add(new WildcardPermission(permission)));
                         add(role);
                         addAccount(name, parts[0], name);
+                        // The realm resolves no role permissions itself: the account carries them.
+                        if (role.getPermissions() != null) {
+                            getUser(name).addObjectPermissions(role.getPermissions());
+                        }
                     }
                 }
             }

@@ -13,6 +13,7 @@ import org.zennoren.events.procedures.ActionConfig;
 import org.zennoren.events.procedures.ExecuteNotification;
 import org.zennoren.events.procedures.GoToDashboard;
 import org.zennoren.events.procedures.PerformSearch;
+import org.zennoren.plugins.securityapp.anomaly.retrieval.codec.AnomalyCodec;
 import org.zennoren.plugins.securityapp.dashboards.SecurityViewResolver;
 import org.zennoren.plugins.securityapp.dashboards.V20220222140000_InitializeSecurityViews;
 import org.zennoren.plugins.securityapp.events.RiskScoreEventModifier;
@@ -127,6 +128,7 @@ public class SecurityAppModule extends ViewsModule {
         addEventAction("perform_search", PerformSearch.class, PerformSearch.Factory.class, PerformSearch.Config.class);
 
         addInitializer(ThreatChainService.class);
+        addCodec(AnomalyCodec.NAME, AnomalyCodec.class);
     }
 
     /**

@@ -200,7 +200,7 @@ public class SecurityEventService {
 
 
     private boolean onlyStatusFilter(SecurityEventsFilter filters) {
-        return filters.status().isEmpty() && filters.owner().isEmpty() && filters.eventDefinitions().isEmpty() && filters.priority().isEmpty();
+        return !filters.status().isEmpty() && filters.owner().isEmpty() && filters.eventDefinitions().isEmpty() && filters.priority().isEmpty();
     }
 
     private boolean hasMongoFilters(SecurityEventsFilter filters) {

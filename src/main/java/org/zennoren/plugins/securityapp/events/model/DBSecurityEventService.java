@@ -148,7 +148,7 @@ public class DBSecurityEventService {
                                                       SortOrder sortOrder,
                                                       DateTimeZone timezone) {
         final Bson dbQuery = buildSearchQuery(query, timerange, timezone);
-        final Bson sort = sortOrder.toBsonSort(NESTED_EVENT_PREFIX + mapField(sortField));
+        final Bson sort = sortOrder.toBsonSort(mapField(sortField));
         return paginationHelper
                 .filter(dbQuery)
                 .grandTotalFilter(dbQuery)
@@ -162,7 +162,8 @@ public class DBSecurityEventService {
     }
 
     private String mapField(String field) {
-        return field.equals("risk_score") ? "event.scores.normalized_risk" : field;
+        // The owner is a field of the record itself; the other sort fields are the event's.
+        return field.equals("risk_score") ? "event.scores.normalized_risk" : field.equals("owner") ? field : NESTED_EVENT_PREFIX + field;
     }
 
     public Set<String> getFilteredEventIdList(String query, TimeRange relativeRange, DateTimeZone timezone) {

@@ -1,0 +1,7 @@
+package org.zennoren.plugins.securityapp.metrics;
+
+/**
+ * Installs the security metrics content.
+ */
+public class SecurityMetricsInstaller {
+}

@@ -1,0 +1,4 @@
+package org.zennoren.plugins.securityapp.mitre.service;
+
+public interface MitreStatusService {
+}

@@ -1,0 +1,14 @@
+// Stand-in for JadConfig's check that a integer setting is above zero.
+package com.github.joschi.jadconfig.validators;
+
+import com.github.joschi.jadconfig.ValidationException;
+import com.github.joschi.jadconfig.Validator;
+
+public class PositiveIntegerValidator implements Validator<Integer> {
+    @Override
+    public void validate(String name, Integer value) throws ValidationException {
+        if (value != null && value.longValue() <= 0) {
+            throw new ValidationException("Parameter " + name + " must be positive (value: " + value.longValue() + ")");
+        }
+    }
+}
