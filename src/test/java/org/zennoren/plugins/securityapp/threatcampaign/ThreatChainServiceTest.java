@@ -1,6 +1,10 @@
 package org.zennoren.plugins.securityapp.threatcampaign;
 
+import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.github.joschi.jadconfig.util.Duration;
+import com.google.common.eventbus.EventBus;
+import com.google.inject.Injector;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 
@@ -9,9 +13,11 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import org.bson.Document;
+import org.graylog2.database.MongoCollections;
 import org.graylog2.events.ClusterEventBus;
 import org.graylog2.plugin.Tools;
 import org.junit.jupiter.api.AfterEach;
@@ -76,6 +82,22 @@ class ThreatChainServiceTest {
         waitFor(() -> storedRules().isEmpty());
         // Expired sightings left the cache as well: only this one counts.
         assertEquals(new ThreatChainRuleState(1, 3), service.recordEventGetState("rule-encrypt"));
+    }
+
+    @Test
+    void aNewServiceStartsWithTheStoredSightings() throws Exception {
+        runner = start(Map.of());
+        final ThreatChainService first = runner.injector.getInstance(ThreatChainService.class);
+        first.recordEventGetState("rule-recon");
+        first.recordEventGetState("rule-lateral");
+        waitFor(() -> storedRules().size() == 2);
+        final Injector injector = runner.injector;
+        final ThreatChainService second = new ThreatChainService(injector.getInstance(MongoCollections.class), injector.getInstance(ClusterEventBus.class),
+                new EventBus(), injector.getInstance(ThreatLookupService.class), Executors.newSingleThreadScheduledExecutor(),
+                new MetricRegistry(), true, Duration.seconds(1), 10, Duration.days(1));
+        second.startAsync().awaitRunning();
+        assertEquals(new ThreatChainRuleState(3, 3), second.recordEventGetState("rule-encrypt"));
+        second.stopAsync().awaitTerminated();
     }
 
     @Test
