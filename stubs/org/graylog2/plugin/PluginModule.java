@@ -6,13 +6,23 @@ import com.google.common.util.concurrent.Service;
 import com.google.inject.AbstractModule;
 import com.google.inject.Binder;
 import com.google.inject.TypeLiteral;
+import com.google.inject.assistedinject.FactoryModuleBuilder;
+import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.name.Names;
 
 import java.util.Collections;
 import java.util.Set;
 
+import org.graylog2.audit.PluginAuditEventTypes;
+import org.graylog2.migrations.Migration;
+import org.graylog2.plugin.periodical.Periodical;
 import org.graylog2.plugin.rest.PluginRestResource;
+import org.graylog2.plugin.security.PluginPermissions;
+import org.graylog2.streams.StreamDeletionGuard;
+import org.zennoren.scheduler.Job;
+import org.zennoren.scheduler.JobDefinitionConfig;
+import org.zennoren.scheduler.JobTriggerData;
 
 public abstract class PluginModule extends AbstractModule {
 
@@ -37,5 +47,49 @@ public abstract class PluginModule extends AbstractModule {
 
     protected Multibinder<Service> serviceBinder() {
         return Multibinder.newSetBinder(binder(), Service.class);
+    }
+
+    /**
+     * A scheduler job: its factory by type name for the runner, its config and trigger data as Jackson subtypes.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void addSchedulerJob(String type, Class<? extends Job> jobClass, Class<? extends Job.Factory<?>> factoryClass,
+                                   Class<? extends JobDefinitionConfig> configClass, Class<? extends JobTriggerData> dataClass) {
+        install(new FactoryModuleBuilder().build(factoryClass));
+        MapBinder.newMapBinder(binder(), String.class, Job.Factory.class).addBinding(type).to((Class) factoryClass);
+        registerJacksonSubtype(configClass, type);
+        registerJacksonSubtype(dataClass, type);
+    }
+
+    protected void addPeriodical(Class<? extends Periodical> periodicalClass) {
+        Multibinder.newSetBinder(binder(), Periodical.class).addBinding().to(periodicalClass);
+    }
+
+    protected void addMigration(Class<? extends Migration> migrationClass) {
+        Multibinder.newSetBinder(binder(), Migration.class).addBinding().to(migrationClass);
+    }
+
+    protected void addPermissions(Class<? extends PluginPermissions> permissionsClass) {
+        Multibinder.newSetBinder(binder(), PluginPermissions.class).addBinding().to(permissionsClass);
+    }
+
+    protected void addAuditEventTypes(Class<? extends PluginAuditEventTypes> auditEventTypesClass) {
+        Multibinder.newSetBinder(binder(), PluginAuditEventTypes.class).addBinding().to(auditEventTypesClass);
+    }
+
+    protected void addPluginUISettingsProvider(String key, Class<? extends PluginUISettingsProvider> providerClass) {
+        MapBinder.newMapBinder(binder(), String.class, PluginUISettingsProvider.class).addBinding(key).to(providerClass);
+    }
+
+    protected void addStreamDeletionGuard(Class<? extends StreamDeletionGuard> guardClass) {
+        Multibinder.newSetBinder(binder(), StreamDeletionGuard.class).addBinding().to(guardClass);
+    }
+
+    /**
+     * A message output by name, for the host's output router.
+     */
+    protected void addFilteredMessageOutput(String name, Class<?> outputClass) {
+        MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {}, new TypeLiteral<Class<?>>() {}, Names.named("filtered_message_outputs"))
+                .addBinding(name).toInstance(outputClass);
     }
 }

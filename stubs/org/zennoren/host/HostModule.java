@@ -1,6 +1,7 @@
 // Stand-in for the host's own bindings: settings, the ObjectMapper, MongoDB and the registries plug-ins add to.
 package org.zennoren.host;
 
+import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.InjectableValues;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -11,6 +12,7 @@ import com.fasterxml.jackson.datatype.joda.JodaModule;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.google.common.eventbus.EventBus;
 import com.google.common.util.concurrent.Service;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.multibindings.Multibinder;
@@ -21,6 +23,8 @@ import jakarta.inject.Singleton;
 
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.graylog2.featureflag.FeatureFlags;
 import org.graylog2.plugin.PluginModule;
@@ -44,6 +48,13 @@ public class HostModule extends AbstractModule {
         bind(EventBus.class).toInstance(new EventBus("server-eventbus"));
         bind(FeatureFlags.class).toInstance(new FeatureFlags(settings));
         PluginModule.restResourceBinder(binder()).addBinding().toInstance(TeamSyncHostResource.class);
+        // Data Warehouse: host views of notifications, audit log and indices; audit events of REST calls; host services.
+        PluginModule.restResourceBinder(binder()).addBinding().toInstance(DataWarehouseHostResource.class);
+        PluginModule.restResourceBinder(binder()).addBinding().toInstance(DataWarehouseHostResource.AuditEventFeature.class);
+        bind(MetricRegistry.class).toInstance(new MetricRegistry());
+        bindConstant().annotatedWith(Names.named("shutdown_timeout")).to(30000);
+        bind(ScheduledExecutorService.class).annotatedWith(Names.named("daemonScheduler"))
+                .toInstance(Executors.newScheduledThreadPool(2, new ThreadFactoryBuilder().setDaemon(true).setNameFormat("daemon-scheduler-%d").build()));
     }
 
     @Provides

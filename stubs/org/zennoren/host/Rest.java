@@ -49,6 +49,7 @@ final class Rest {
     static SecurityManager securityManager(Properties settings) {
         final SimpleAccountRealm realm = new SimpleAccountRealm("settings") {
             {
+                setRolePermissionResolver(roleName -> getRole(roleName).getPermissions());
                 for (String key : settings.stringPropertyNames()) {
                     if (key.startsWith("user.")) {
                         final String name = key.substring("user.".length());

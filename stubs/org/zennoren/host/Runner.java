@@ -29,9 +29,12 @@ import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory;
 import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.server.ResourceConfig;
+import org.graylog2.Configuration;
+import org.graylog2.featureflag.FeatureFlags;
 import org.graylog2.plugin.PluginModule;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.zennoren.plugins.datawarehouse.DataWarehouseModule;
 import org.zennoren.plugins.security.teams.sync.backend.OktaTeamSyncModule;
 
 public class Runner implements AutoCloseable {
@@ -60,7 +63,8 @@ public class Runner implements AutoCloseable {
         mongoServer.bind("127.0.0.1", Integer.parseInt(settings.getProperty("mongodb_port", "0")));
         mongoClient = MongoClients.create("mongodb://127.0.0.1:" + mongoServer.getLocalAddress().getPort());
 
-        final List<PluginModule> plugins = List.of(new OktaTeamSyncModule());
+        final List<PluginModule> plugins = List.of(new OktaTeamSyncModule(),
+                new DataWarehouseModule(new Configuration(), new FeatureFlags(settings), Boolean.parseBoolean(settings.getProperty("data_warehouse_enabled", "true"))));
         final List<Module> modules = new ArrayList<>(plugins);
         modules.add(new HostModule(settings, mongoClient.getDatabase(settings.getProperty("mongodb_database", "zennoren"))));
         modules.add(ConfigBeans.module(settings, plugins.stream().flatMap(plugin -> plugin.getConfigBeans().stream()).toList()));

@@ -43,4 +43,12 @@ public final class StringUtils {
         return Arrays.stream(value.split(",")).map(String::trim).filter(part -> !part.isEmpty())
                 .collect(Collectors.toCollection(java.util.LinkedHashSet::new));
     }
+
+    /**
+     * The trimmed, non-blank parts of comma separated texts.
+     */
+    public static Set<String> splitByComma(java.util.Collection<String> values) {
+        return values.stream().flatMap(value -> splitByComma(value).stream())
+                .collect(Collectors.toCollection(java.util.LinkedHashSet::new));
+    }
 }

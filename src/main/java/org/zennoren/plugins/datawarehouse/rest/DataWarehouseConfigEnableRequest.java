@@ -1,0 +1,9 @@
+package org.zennoren.plugins.datawarehouse.rest;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.List;
+
+public record DataWarehouseConfigEnableRequest(@JsonProperty("stream_ids") List<String> streamIds,
+                                               @JsonProperty("enabled") boolean enabled) {
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host scheduler's job definition config, typed by its "type" through the registered Jackson subtypes.
+package org.zennoren.scheduler;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type", visible = true)
+public interface JobDefinitionConfig {
+    @JsonProperty("type")
+    String type();
+
+    interface Builder<SELF> {
+        @JsonProperty("type")
+        SELF type(String type);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host scheduler's error of a job run, with the update for its trigger.
+package org.zennoren.scheduler;
+
+public class JobExecutionException extends Exception {
+    private final JobTriggerDto trigger;
+    private final JobTriggerUpdate update;
+
+    public JobExecutionException(String message, JobTriggerDto trigger, JobTriggerUpdate update) {
+        this(message, trigger, update, null);
+    }
+
+    public JobExecutionException(String message, JobTriggerDto trigger, JobTriggerUpdate update, Throwable cause) {
+        super(message, cause);
+        this.trigger = trigger;
+        this.update = update;
+    }
+
+    public JobTriggerDto getTrigger() {
+        return trigger;
+    }
+
+    public JobTriggerUpdate getUpdate() {
+        return update;
+    }
+}
