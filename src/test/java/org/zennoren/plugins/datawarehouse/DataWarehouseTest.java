@@ -291,9 +291,11 @@ class DataWarehouseTest {
         activeBackend();
         json("admin", "POST", "data_warehouse/stream/config/enable", "{\"stream_ids\":[\"s1\"],\"enabled\":true}", 204);
         holdData("s1");
-        final HttpResponse<String> response = call("admin", "POST", "data_warehouse/jobs/retrieve?from=2024-01-01T00:00:00Z&to=2024-01-02T00:00:00Z",
-                "{\"stream_ids\":[\"s1\"],\"inclusion_type\":\"BOTH\"}");
-        assertEquals(500, response.statusCode());
+        final String retrieve = "data_warehouse/jobs/retrieve?from=2024-01-01T00:00:00Z&to=2024-01-02T00:00:00Z";
+        assertEquals(400, call("admin", "POST", "data_warehouse/jobs/retrieve?from=2024-01-01T00:00:00Z", "{\"stream_ids\":[\"s1\"]}").statusCode());
+        assertEquals(400, call("admin", "POST", retrieve, "{\"stream_ids\":[\"s1\"],\"field_filters\":[{\"field_name\":\"source\",\"value\":\"a\"},"
+                + "{\"field_name\":\"user_name\",\"value\":\"b\"},{\"field_name\":\"source_ip\",\"value\":\"c\"},{\"field_name\":\"event_source\",\"value\":\"d\"}]}").statusCode());
+        assertEquals(500, call("admin", "POST", retrieve, "{\"stream_ids\":[\"s1\"],\"inclusion_type\":\"BOTH\"}").statusCode());
         assertTrue(runner.injector.getInstance(DBJobTriggerService.class)
                 .findByQuery(org.mongojack.DBQuery.is("job_definition_type", DataWarehouseRetrievalJob.TYPE_NAME)).isEmpty());
     }
@@ -338,13 +340,12 @@ class DataWarehouseTest {
         assertTrue(data instanceof org.zennoren.plugins.datawarehouse.archive.DataWarehouseOptimizeJob.Data);
         runner.close();
 
+        // bob may not read s2: the query resource refuses him, where there is none the call finds nothing
         start();
-        assertEquals(404, call("admin", "POST", "data_warehouse/query", "{\"stream_id\":\"s1\"}").statusCode());
+        assertEquals(404, call("bob", "POST", "data_warehouse/query", "{\"stream_id\":\"s2\"}").statusCode());
         runner.close();
         start("feature_flag.data_warehouse_search", "on");
-        final HttpResponse<String> query = call("admin", "POST", "data_warehouse/query",
-                "{\"stream_id\":\"s1\",\"timerange\":{\"type\":\"relative\",\"range\":300}}");
-        assertEquals(404, query.statusCode());
-        assertTrue(query.body().isEmpty() || !query.body().contains("HTTP 404 Not Found"), query.body());
+        assertEquals(403, call("bob", "POST", "data_warehouse/query", "{\"stream_id\":\"s2\"}").statusCode());
+        assertEquals(404, call("admin", "POST", "data_warehouse/query", "{\"stream_id\":\"s2\",\"timerange\":{\"type\":\"relative\",\"range\":300}}").statusCode());
     }
 }
