@@ -1,4 +1,4 @@
-// Stand-in for the host's list of the audit event types a plug-in adds.
+// Stand-in for the host's list of audit event types a plug-in declares.
 package org.graylog2.audit;
 
 import java.util.Set;

@@ -1,4 +1,4 @@
-// Stand-in for the host's database migration, run once in the order of its creation time.
+// Stand-in for the host's database migration, run once per start in the order of its creation time.
 package org.graylog2.migrations;
 
 import java.time.ZonedDateTime;

@@ -21,9 +21,14 @@ import org.graylog2.audit.PluginAuditEventTypes;
 import org.graylog2.migrations.Migration;
 import org.graylog2.plugin.inputs.annotations.FactoryClass;
 import org.graylog2.plugin.inputs.codecs.Codec;
+import org.graylog2.plugin.periodical.Periodical;
 import org.graylog2.plugin.rest.PluginRestResource;
 import org.graylog2.plugin.security.PluginPermissions;
+import org.graylog2.streams.StreamDeletionGuard;
 import org.zennoren.events.processor.modifier.EventModifier;
+import org.zennoren.scheduler.Job;
+import org.zennoren.scheduler.JobDefinitionConfig;
+import org.zennoren.scheduler.JobTriggerData;
 
 public abstract class PluginModule extends AbstractModule {
 
@@ -48,18 +53,6 @@ public abstract class PluginModule extends AbstractModule {
 
     protected Multibinder<Service> serviceBinder() {
         return Multibinder.newSetBinder(binder(), Service.class);
-    }
-
-    protected void addPermissions(Class<? extends PluginPermissions> permissionsClass) {
-        registrations("permissions").addBinding().toInstance(permissionsClass);
-    }
-
-    protected void addMigration(Class<? extends Migration> migrationClass) {
-        registrations("migrations").addBinding().toInstance(migrationClass);
-    }
-
-    protected void addAuditEventTypes(Class<? extends PluginAuditEventTypes> auditEventTypesClass) {
-        registrations("audit_event_types").addBinding().toInstance(auditEventTypesClass);
     }
 
     protected void addJerseyExceptionMapper(Class<? extends ExceptionMapper<?>> mapperClass) {
@@ -101,5 +94,49 @@ public abstract class PluginModule extends AbstractModule {
 
     public static Multibinder<Class<?>> registrations(Binder binder, String kind) {
         return Multibinder.newSetBinder(binder, new TypeLiteral<Class<?>>() {}, Names.named(kind));
+    }
+
+    /**
+     * A scheduler job: its factory by type name for the runner, its config and trigger data as Jackson subtypes.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void addSchedulerJob(String type, Class<? extends Job> jobClass, Class<? extends Job.Factory<?>> factoryClass,
+                                   Class<? extends JobDefinitionConfig> configClass, Class<? extends JobTriggerData> dataClass) {
+        install(new FactoryModuleBuilder().build(factoryClass));
+        MapBinder.newMapBinder(binder(), String.class, Job.Factory.class).addBinding(type).to((Class) factoryClass);
+        registerJacksonSubtype(configClass, type);
+        registerJacksonSubtype(dataClass, type);
+    }
+
+    protected void addPeriodical(Class<? extends Periodical> periodicalClass) {
+        Multibinder.newSetBinder(binder(), Periodical.class).addBinding().to(periodicalClass);
+    }
+
+    protected void addMigration(Class<? extends Migration> migrationClass) {
+        Multibinder.newSetBinder(binder(), Migration.class).addBinding().to(migrationClass);
+    }
+
+    protected void addPermissions(Class<? extends PluginPermissions> permissionsClass) {
+        Multibinder.newSetBinder(binder(), PluginPermissions.class).addBinding().to(permissionsClass);
+    }
+
+    protected void addAuditEventTypes(Class<? extends PluginAuditEventTypes> auditEventTypesClass) {
+        Multibinder.newSetBinder(binder(), PluginAuditEventTypes.class).addBinding().to(auditEventTypesClass);
+    }
+
+    protected void addPluginUISettingsProvider(String key, Class<? extends PluginUISettingsProvider> providerClass) {
+        MapBinder.newMapBinder(binder(), String.class, PluginUISettingsProvider.class).addBinding(key).to(providerClass);
+    }
+
+    protected void addStreamDeletionGuard(Class<? extends StreamDeletionGuard> guardClass) {
+        Multibinder.newSetBinder(binder(), StreamDeletionGuard.class).addBinding().to(guardClass);
+    }
+
+    /**
+     * A message output by name, for the host's output router.
+     */
+    protected void addFilteredMessageOutput(String name, Class<?> outputClass) {
+        MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {}, new TypeLiteral<Class<?>>() {}, Names.named("filtered_message_outputs"))
+                .addBinding(name).toInstance(outputClass);
     }
 }

@@ -54,12 +54,16 @@ public class HostModule extends AbstractModule {
         // Security app: users, lookup tables, metrics, the daemon scheduler, codecs, event modifiers and its host endpoints.
         bind(UserService.class).toInstance(new UserService(settings));
         bind(LookupTableService.class).toInstance(new LookupTableService(settings));
-        bind(MetricRegistry.class).toInstance(new MetricRegistry());
-        bind(ScheduledExecutorService.class).annotatedWith(Names.named("daemonScheduler"))
-                .toInstance(Executors.newScheduledThreadPool(1, new ThreadFactoryBuilder().setDaemon(true).setNameFormat("daemon-scheduler-%d").build()));
         PluginModule.codecBinder(binder());
         PluginModule.registrations(binder(), "event_modifiers");
         PluginModule.restResourceBinder(binder()).addBinding().toInstance(SecurityAppHostResource.class);
+        // Data Warehouse: host views of notifications, audit log and indices; audit events of REST calls; host services.
+        PluginModule.restResourceBinder(binder()).addBinding().toInstance(DataWarehouseHostResource.class);
+        PluginModule.restResourceBinder(binder()).addBinding().toInstance(DataWarehouseHostResource.AuditEventFeature.class);
+        bind(MetricRegistry.class).toInstance(new MetricRegistry());
+        bindConstant().annotatedWith(Names.named("shutdown_timeout")).to(30000);
+        bind(ScheduledExecutorService.class).annotatedWith(Names.named("daemonScheduler"))
+                .toInstance(Executors.newScheduledThreadPool(2, new ThreadFactoryBuilder().setDaemon(true).setNameFormat("daemon-scheduler-%d").build()));
     }
 
     @Provides

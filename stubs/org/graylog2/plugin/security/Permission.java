@@ -1,4 +1,4 @@
-// Stand-in for the host's description of a permission a plug-in adds.
+// Stand-in for the host's description of a permission a plug-in declares.
 package org.graylog2.plugin.security;
 
 public record Permission(String permission, String description) {
