@@ -24,6 +24,14 @@ public class Message {
         }
     }
 
+    public String getId() {
+        return (String) fields.get("_id");
+    }
+
+    public DateTime getTimestamp() {
+        return (DateTime) fields.get("timestamp");
+    }
+
     public Map<String, Object> getFields() {
         return fields;
     }

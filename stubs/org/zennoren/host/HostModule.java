@@ -15,6 +15,8 @@ import com.google.common.util.concurrent.Service;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
+import com.google.inject.TypeLiteral;
+import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.name.Names;
 import com.mongodb.client.MongoDatabase;
@@ -61,6 +63,9 @@ public class HostModule extends AbstractModule {
         PluginModule.restResourceBinder(binder()).addBinding().toInstance(DataWarehouseHostResource.class);
         PluginModule.restResourceBinder(binder()).addBinding().toInstance(DataWarehouseHostResource.AuditEventFeature.class);
         bind(MetricRegistry.class).toInstance(new MetricRegistry());
+        // The host's output router and the filtered message outputs it routes to.
+        PluginModule.restResourceBinder(binder()).addBinding().toInstance(MessageRoutingHostResource.class);
+        MapBinder.newMapBinder(binder(), new TypeLiteral<String>() {}, new TypeLiteral<Class<?>>() {}, Names.named("filtered_message_outputs"));
         bindConstant().annotatedWith(Names.named("shutdown_timeout")).to(30000);
         bind(ScheduledExecutorService.class).annotatedWith(Names.named("daemonScheduler"))
                 .toInstance(Executors.newScheduledThreadPool(2, new ThreadFactoryBuilder().setDaemon(true).setNameFormat("daemon-scheduler-%d").build()));

@@ -1,33 +1,95 @@
 package org.zennoren.plugins.datawarehouse;
 
-import com.google.common.util.concurrent.AbstractIdleService;
+import com.google.common.util.concurrent.AbstractScheduledService;
 import com.google.inject.assistedinject.Assisted;
 
 import jakarta.inject.Inject;
 
+import java.io.IOException;
+import java.time.Instant;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.apache.iceberg.FileScanTask;
+import org.apache.iceberg.Table;
+import org.apache.iceberg.catalog.TableIdentifier;
+import org.apache.iceberg.io.CloseableIterable;
+import org.apache.iceberg.types.Conversions;
+import org.apache.iceberg.types.Types;
 import org.zennoren.plugins.datawarehouse.archive.DataWarehouseReader;
 import org.zennoren.plugins.datawarehouse.iceberg.IcebergCatalog;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
- * Keeps the catalog entries in step with the tables of the active catalog. Started and stopped by
- * the runtime service with each catalog.
+ * Keeps the catalog entries of the active backend in step with its tables: table identifier,
+ * record count and the oldest and newest timestamp. Started and stopped by the runtime service
+ * with each catalog.
  */
-public class DataWarehouseCatalogRefreshService extends AbstractIdleService {
+public class DataWarehouseCatalogRefreshService extends AbstractScheduledService {
+    private static final Logger LOG = LoggerFactory.getLogger(DataWarehouseCatalogRefreshService.class);
+    static final long REFRESH_INTERVAL_SECONDS = 5;
+
     private final IcebergCatalog catalog;
     private final DataWarehouseReader reader;
+    private final DataWarehouseCatalogService catalogService;
 
     @Inject
-    public DataWarehouseCatalogRefreshService(@Assisted IcebergCatalog catalog, @Assisted DataWarehouseReader reader) {
+    public DataWarehouseCatalogRefreshService(@Assisted IcebergCatalog catalog, @Assisted DataWarehouseReader reader,
+                                              DataWarehouseCatalogService catalogService) {
         this.catalog = catalog;
         this.reader = reader;
+        this.catalogService = catalogService;
     }
 
     @Override
-    protected void startUp() {
+    protected void runOneIteration() {
+        try {
+            refresh();
+        } catch (Exception e) {
+            LOG.warn("Couldn't refresh the Data Warehouse catalog", e);
+        }
     }
 
     @Override
-    protected void shutDown() {
+    protected Scheduler scheduler() {
+        return Scheduler.newFixedDelaySchedule(0, REFRESH_INTERVAL_SECONDS, TimeUnit.SECONDS);
+    }
+
+    /**
+     * An entry whose table is gone loses its table and numbers.
+     */
+    public void refresh() throws IOException {
+        final List<CatalogEntry> entries;
+        try (Stream<CatalogEntry> stream = catalogService.findByBackendId(catalog.backendId())) {
+            entries = stream.toList();
+        }
+        for (CatalogEntry entry : entries) {
+            final TableIdentifier tableIdentifier = IcebergCatalog.streamsTableIdentifier(entry.streamId());
+            if (!reader.hasTable(tableIdentifier)) {
+                catalogService.updateTableStats(entry.streamId(), null, null, null, null);
+                continue;
+            }
+            final Table table = catalog.loadTable(tableIdentifier);
+            final int timestampFieldId = table.schema().findField("timestamp").fieldId();
+            long records = 0;
+            Long min = null, max = null;
+            try (CloseableIterable<FileScanTask> tasks = table.newScan().includeColumnStats().planFiles()) {
+                for (FileScanTask task : tasks) {
+                    records += task.file().recordCount();
+                    final Long lower = Conversions.fromByteBuffer(Types.TimestampType.withZone(), task.file().lowerBounds().get(timestampFieldId));
+                    final Long upper = Conversions.fromByteBuffer(Types.TimestampType.withZone(), task.file().upperBounds().get(timestampFieldId));
+                    min = min == null || (lower != null && lower < min) ? lower : min;
+                    max = max == null || (upper != null && upper > max) ? upper : max;
+                }
+            }
+            catalogService.updateTableStats(entry.streamId(), tableIdentifier, records, toInstant(min), toInstant(max));
+        }
+    }
+
+    private static Instant toInstant(Long micros) {
+        return micros == null ? null : Instant.EPOCH.plus(micros, java.time.temporal.ChronoUnit.MICROS);
     }
 
     public interface Factory {

@@ -5,10 +5,12 @@ import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.IndexOptions;
 import com.mongodb.client.model.Indexes;
 import com.mongodb.client.model.ReplaceOptions;
+import com.mongodb.client.model.Updates;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -16,6 +18,7 @@ import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
+import org.apache.iceberg.catalog.TableIdentifier;
 import org.bson.conversions.Bson;
 import org.graylog2.database.MongoCollections;
 import org.graylog2.database.PaginatedList;
@@ -62,6 +65,17 @@ public class DataWarehouseCatalogService {
 
     public void save(CatalogEntry entry) {
         collection.replaceOne(Filters.eq("stream_id", entry.streamId()), entry, new ReplaceOptions().upsert(true));
+    }
+
+    /**
+     * Sets the table numbers of a stream's entry, leaving the rest (e.g. the restore history) alone.
+     */
+    public void updateTableStats(String streamId, TableIdentifier tableIdentifier, Long recordCount, Instant minTimestamp, Instant maxTimestamp) {
+        collection.updateOne(Filters.eq("stream_id", streamId), Updates.combine(
+                Updates.set("iceberg_table_identifier", tableIdentifier == null ? null : tableIdentifier.toString()),
+                Updates.set("record_count", recordCount),
+                Updates.set("min_timestamp", minTimestamp),
+                Updates.set("max_timestamp", maxTimestamp)));
     }
 
     public void delete(CatalogEntry entry) {

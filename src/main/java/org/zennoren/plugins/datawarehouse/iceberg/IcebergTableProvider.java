@@ -5,7 +5,8 @@ import org.apache.iceberg.Table;
 import org.apache.iceberg.catalog.TableIdentifier;
 
 /**
- * Loads a stream's table, creating it (and its namespace) on first use.
+ * Loads a stream's table, creating it (and its namespace) on first use. The file-system catalog keeps no
+ * namespace properties, so the namespace metadata goes into the table's properties.
  */
 public class IcebergTableProvider {
     public synchronized Table get(IcebergCatalog catalog, TableIdentifier tableIdentifier, NamespaceMetadata namespaceMetadata) {
@@ -13,9 +14,10 @@ public class IcebergTableProvider {
             return catalog.loadTable(tableIdentifier);
         }
         if (!catalog.catalog().namespaceExists(tableIdentifier.namespace())) {
-            catalog.catalog().createNamespace(tableIdentifier.namespace(), namespaceMetadata.toProperties());
+            catalog.catalog().createNamespace(tableIdentifier.namespace());
         }
         final Schema schema = IcebergSchemaRegistry.getLatestSchema();
-        return catalog.catalog().createTable(tableIdentifier, schema, IcebergSchemaRegistry.getPartitionSpec(schema));
+        return catalog.catalog().createTable(tableIdentifier, schema, IcebergSchemaRegistry.getPartitionSpec(schema),
+                namespaceMetadata.toProperties());
     }
 }
