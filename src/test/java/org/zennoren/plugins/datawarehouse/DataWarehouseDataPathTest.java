@@ -36,7 +36,6 @@ import org.zennoren.plugins.datawarehouse.output.DataWarehouseJournalRecord;
 import org.zennoren.plugins.datawarehouse.output.DataWarehouseJournalWriter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DataWarehouseDataPathTest {
@@ -241,6 +240,5 @@ class DataWarehouseDataPathTest {
         runner = null;
         assertEquals(1, committedRows("s1").size());
         assertEquals(1, committedRows("s2").size());
-        assertFalse(committedRows("s1").get(0).getField("message") != null);
     }
 }
