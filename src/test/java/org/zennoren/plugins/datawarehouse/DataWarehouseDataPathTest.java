@@ -235,7 +235,10 @@ class DataWarehouseDataPathTest {
         start("PT1H");
         route("s1", 1);
         route("s2", 2);
-        Thread.sleep(500);
+        // both written (their tables exist), not committed
+        awaitUntil(() -> Files.exists(dir.resolve("local/streams/stream_s2/metadata")));
+        Thread.sleep(1000);
+        assertTrue(committedRows("s1").isEmpty());
         runner.close();
         runner = null;
         assertEquals(1, committedRows("s1").size());
