@@ -15,6 +15,7 @@ import com.google.common.util.concurrent.Service;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
+import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
 import com.google.inject.name.Names;
 import com.mongodb.client.MongoDatabase;
@@ -28,9 +29,13 @@ import java.util.concurrent.ScheduledExecutorService;
 
 import org.graylog2.featureflag.FeatureFlags;
 import org.graylog2.lookup.LookupTableService;
+import org.graylog2.migrations.Migration;
 import org.graylog2.plugin.PluginModule;
+import org.graylog2.plugin.periodical.Periodical;
 import org.graylog2.security.encryption.EncryptedValueService;
 import org.graylog2.shared.users.UserService;
+import org.zennoren.scheduler.Job;
+import org.zennoren.scheduler.JobSchedulerService;
 
 public class HostModule extends AbstractModule {
     private final Properties settings;
@@ -64,6 +69,11 @@ public class HostModule extends AbstractModule {
         bindConstant().annotatedWith(Names.named("shutdown_timeout")).to(30000);
         bind(ScheduledExecutorService.class).annotatedWith(Names.named("daemonScheduler"))
                 .toInstance(Executors.newScheduledThreadPool(2, new ThreadFactoryBuilder().setDaemon(true).setNameFormat("daemon-scheduler-%d").build()));
+        // Migrations, periodicals and scheduler jobs the plug-ins register; the scheduler runs the jobs' due triggers.
+        Multibinder.newSetBinder(binder(), Migration.class);
+        Multibinder.newSetBinder(binder(), Periodical.class);
+        MapBinder.newMapBinder(binder(), String.class, Job.Factory.class);
+        Multibinder.newSetBinder(binder(), Service.class).addBinding().to(JobSchedulerService.class);
     }
 
     @Provides

@@ -4,6 +4,7 @@ package org.zennoren.host;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.util.concurrent.Service;
 import com.google.common.util.concurrent.ServiceManager;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
@@ -19,9 +20,13 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -31,7 +36,9 @@ import org.glassfish.jersey.media.multipart.MultiPartFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.graylog2.Configuration;
 import org.graylog2.featureflag.FeatureFlags;
+import org.graylog2.migrations.Migration;
 import org.graylog2.plugin.PluginModule;
+import org.graylog2.plugin.periodical.Periodical;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.zennoren.plugins.datawarehouse.DataWarehouseModule;
@@ -47,6 +54,8 @@ public class Runner implements AutoCloseable {
     private final MongoServer mongoServer;
     private final MongoClient mongoClient;
     private final ServiceManager serviceManager;
+    private final ScheduledExecutorService periodicals = Executors.newSingleThreadScheduledExecutor(
+            new ThreadFactoryBuilder().setDaemon(true).setNameFormat("periodicals-%d").build());
     private final HttpServer httpServer;
     private final OktaStandIn oktaStandIn;
     private final IlluminateHubStandIn illuminateHubStandIn;
@@ -74,10 +83,23 @@ public class Runner implements AutoCloseable {
         modules.add(ConfigBeans.module(settings, plugins.stream().flatMap(plugin -> plugin.getConfigBeans().stream()).toList()));
         injector = Guice.createInjector(modules);
 
+        // Migrations run once per start, oldest first, before the services start.
+        injector.getInstance(Key.get(new TypeLiteral<Set<Migration>>() {})).stream()
+                .sorted(Comparator.comparing(Migration::createdAt)).forEach(Migration::upgrade);
+
         final Set<Service> services = injector.getInstance(Key.get(new TypeLiteral<Set<Service>>() {}));
         serviceManager = services.isEmpty() ? null : new ServiceManager(services).startAsync();
         if (serviceManager != null) {
             serviceManager.awaitHealthy();
+        }
+        for (Periodical periodical : injector.getInstance(Key.get(new TypeLiteral<Set<Periodical>>() {}))) {
+            periodicals.scheduleAtFixedRate(() -> {
+                try {
+                    periodical.run();
+                } catch (Exception e) {
+                    LOG.warn("Periodical {} failed", periodical.getClass().getSimpleName(), e);
+                }
+            }, periodical.getInitialDelaySeconds(), periodical.getPeriodSeconds(), TimeUnit.SECONDS);
         }
 
         // The Okta stand-in speaks plain HTTP on the loopback, which the Okta SDK refuses unless told.
@@ -121,6 +143,7 @@ public class Runner implements AutoCloseable {
     @Override
     public void close() {
         httpServer.stop(0);
+        periodicals.shutdownNow();
         if (oktaStandIn != null) {
             oktaStandIn.close();
         }

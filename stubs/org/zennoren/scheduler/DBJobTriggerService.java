@@ -2,6 +2,7 @@
 package org.zennoren.scheduler;
 
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.model.Filters;
 
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
@@ -45,6 +46,14 @@ public class DBJobTriggerService {
 
     public boolean update(JobTriggerDto trigger) {
         return collection.replaceOne(idEq(trigger.id()), trigger).getModifiedCount() > 0;
+    }
+
+    /**
+     * Replaces the trigger only while it still waits to run and is not cancelled; true if it did.
+     */
+    public boolean updateIfRunnable(JobTriggerDto trigger) {
+        return collection.replaceOne(Filters.and(idEq(trigger.id()), Filters.eq("status", JobTriggerStatus.RUNNABLE.name()),
+                Filters.eq("is_cancelled", false)), trigger).getModifiedCount() > 0;
     }
 
     public boolean delete(String id) {

@@ -269,7 +269,7 @@ class DataWarehouseTest {
         triggers.create(JobTriggerDto.builder().jobDefinitionType(DataWarehouseRetrievalJob.TYPE_NAME)
                 .jobDefinitionId(DataWarehouseRetrievalJob.DEFINITION_INSTANCE.id())
                 .data(DataWarehouseRetrievalJob.Data.create(TableIdentifier.of("streams", "stream_s2"), "s2", "s2", filter))
-                .schedule(OnceJobSchedule.create()).build());
+                .nextTime(org.joda.time.DateTime.now().plusHours(1)).schedule(OnceJobSchedule.create()).build());
 
         final JsonNode progress = json("admin", "GET", "data_warehouse/jobs/progress", null, 200).get("progress");
         final Map<String, JsonNode> byType = new java.util.HashMap<>();
