@@ -7,6 +7,7 @@ import jakarta.inject.Inject;
 
 import java.io.IOException;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -29,7 +30,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DataWarehouseCatalogRefreshService extends AbstractScheduledService {
     private static final Logger LOG = LoggerFactory.getLogger(DataWarehouseCatalogRefreshService.class);
-    static final long REFRESH_INTERVAL_SECONDS = 5;
+    private static final long REFRESH_INTERVAL_SECONDS = 5;
 
     private final IcebergCatalog catalog;
     private final DataWarehouseReader reader;
@@ -58,7 +59,7 @@ public class DataWarehouseCatalogRefreshService extends AbstractScheduledService
     }
 
     /**
-     * An entry whose table is gone loses its table and numbers.
+     * Entries without a table (nothing written yet) are left as they are.
      */
     public void refresh() throws IOException {
         final List<CatalogEntry> entries;
@@ -68,7 +69,6 @@ public class DataWarehouseCatalogRefreshService extends AbstractScheduledService
         for (CatalogEntry entry : entries) {
             final TableIdentifier tableIdentifier = IcebergCatalog.streamsTableIdentifier(entry.streamId());
             if (!reader.hasTable(tableIdentifier)) {
-                catalogService.updateTableStats(entry.streamId(), null, null, null, null);
                 continue;
             }
             final Table table = catalog.loadTable(tableIdentifier);
@@ -89,7 +89,7 @@ public class DataWarehouseCatalogRefreshService extends AbstractScheduledService
     }
 
     private static Instant toInstant(Long micros) {
-        return micros == null ? null : Instant.EPOCH.plus(micros, java.time.temporal.ChronoUnit.MICROS);
+        return micros == null ? null : Instant.EPOCH.plus(micros, ChronoUnit.MICROS);
     }
 
     public interface Factory {

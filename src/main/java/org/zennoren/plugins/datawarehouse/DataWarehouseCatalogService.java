@@ -72,7 +72,7 @@ public class DataWarehouseCatalogService {
      */
     public void updateTableStats(String streamId, TableIdentifier tableIdentifier, Long recordCount, Instant minTimestamp, Instant maxTimestamp) {
         collection.updateOne(Filters.eq("stream_id", streamId), Updates.combine(
-                Updates.set("iceberg_table_identifier", tableIdentifier == null ? null : tableIdentifier.toString()),
+                Updates.set("iceberg_table_identifier", tableIdentifier.toString()),
                 Updates.set("record_count", recordCount),
                 Updates.set("min_timestamp", minTimestamp),
                 Updates.set("max_timestamp", maxTimestamp)));

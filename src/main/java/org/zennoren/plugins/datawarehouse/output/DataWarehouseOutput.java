@@ -47,22 +47,23 @@ public class DataWarehouseOutput implements FilteredMessageOutput {
                 continue;
             }
             final Message message = filteredMessage.message();
-            final IndexDocument indexDocument = toIndexDocument(message, List.copyOf(filteredMessage.streamIds()));
-            final long size = objectMapper.writeValueAsBytes(indexDocument).length;
             final Instant timestamp = Instant.ofEpochMilli(message.getTimestamp().getMillis());
+            final IndexDocument indexDocument = toIndexDocument(message, timestamp, List.copyOf(filteredMessage.streamIds()));
+            // the size counted by the traffic counters: the document as the journal carries it
+            final long size = objectMapper.writeValueAsBytes(indexDocument).length;
             for (String streamId : enabledStreamIds) {
                 journalWriter.write(new DataWarehouseJournalRecordV2(streamId, filteredMessage.indexed(), message.getId(), timestamp, indexDocument, size));
             }
         }
     }
 
-    private static IndexDocument toIndexDocument(Message message, List<String> streams) {
+    private static IndexDocument toIndexDocument(Message message, Instant timestamp, List<String> streams) {
         final Map<String, Object> fields = new HashMap<>(message.getFields());
         final Object text = fields.remove("message");
         final Object source = fields.remove("source");
         fields.remove("timestamp");
         fields.remove("_id");
         return new IndexDocument(text == null ? null : text.toString(), source == null ? null : source.toString(),
-                Instant.ofEpochMilli(message.getTimestamp().getMillis()).toString(), streams, fields);
+                timestamp.toString(), streams, fields);
     }
 }
