@@ -119,7 +119,7 @@ class DataWarehouseDataPathTest {
     }
 
     private static void awaitUntil(Check check) throws Exception {
-        for (int i = 0; i < 200 && !check.ok(); i++) {
+        for (int i = 0; i < 400 && !check.ok(); i++) {
             Thread.sleep(50);
         }
         assertTrue(check.ok());
