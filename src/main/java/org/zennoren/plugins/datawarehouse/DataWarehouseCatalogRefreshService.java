@@ -61,7 +61,7 @@ public class DataWarehouseCatalogRefreshService extends AbstractScheduledService
     /**
      * Entries without a table (nothing written yet) are left as they are.
      */
-    public void refresh() throws IOException {
+    private void refresh() throws IOException {
         final List<CatalogEntry> entries;
         try (Stream<CatalogEntry> stream = catalogService.findByBackendId(catalog.backendId())) {
             entries = stream.toList();
