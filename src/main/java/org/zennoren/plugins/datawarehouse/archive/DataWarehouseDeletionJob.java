@@ -13,10 +13,13 @@ import jakarta.inject.Inject;
 
 import java.time.Instant;
 import java.util.List;
+import java.util.Optional;
 
 import javax.annotation.Nullable;
 
 import org.apache.iceberg.catalog.TableIdentifier;
+import org.zennoren.plugins.datawarehouse.DataWarehouseRuntimeService;
+import org.zennoren.plugins.datawarehouse.iceberg.IcebergCatalog;
 import org.zennoren.plugins.datawarehouse.iceberg.TableIdentifierConverter;
 import org.zennoren.scheduler.Job;
 import org.zennoren.scheduler.JobDefinitionConfig;
@@ -24,12 +27,17 @@ import org.zennoren.scheduler.JobDefinitionDto;
 import org.zennoren.scheduler.JobExecutionContext;
 import org.zennoren.scheduler.JobExecutionException;
 import org.zennoren.scheduler.JobTriggerData;
+import org.zennoren.scheduler.JobTriggerDto;
+import org.zennoren.scheduler.JobTriggerStatus;
 import org.zennoren.scheduler.JobTriggerUpdate;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Scheduler job that deletes a time range, or everything on a full delete, from the given tables.
  */
 public class DataWarehouseDeletionJob implements Job {
+    private static final Logger LOG = LoggerFactory.getLogger(DataWarehouseDeletionJob.class);
     public static final String TYPE_NAME = "data-warehouse-delete-v1";
 
     public static final JobDefinitionDto DEFINITION_INSTANCE = JobDefinitionDto.builder()
@@ -44,13 +52,32 @@ public class DataWarehouseDeletionJob implements Job {
         DataWarehouseDeletionJob create(JobDefinitionDto jobDefinition);
     }
 
+    private final DataWarehouseRuntimeService dataWarehouseRuntimeService;
+    private final DataWarehouseDeletionOperation deletionOperation;
+
     @Inject
-    public DataWarehouseDeletionJob(@Assisted JobDefinitionDto jobDefinition) {
+    public DataWarehouseDeletionJob(@Assisted JobDefinitionDto jobDefinition,
+                                    DataWarehouseRuntimeService dataWarehouseRuntimeService,
+                                    DataWarehouseDeletionOperation deletionOperation) {
+        this.dataWarehouseRuntimeService = dataWarehouseRuntimeService;
+        this.deletionOperation = deletionOperation;
     }
 
     @Override
     public JobTriggerUpdate execute(JobExecutionContext ctx) throws JobExecutionException {
-        throw new UnsupportedOperationException("Archive deletion is not available yet");
+        final JobTriggerDto trigger = ctx.trigger();
+        final Optional<IcebergCatalog> catalog = dataWarehouseRuntimeService.activeCatalog();
+        if (catalog.isEmpty()) {
+            LOG.warn("No active catalog - not executing deletion operation.");
+            return JobTriggerUpdate.withStatusAndNoNextTime(JobTriggerStatus.ERROR);
+        }
+        final Data data = trigger.data()
+                .map(d -> (Data) d)
+                .orElseThrow(() -> new JobExecutionException("No trigger data present", trigger, JobTriggerUpdate.withError(trigger)));
+        deletionOperation.deleteArchive(catalog.get(), data.tableIdentifiers(), data.timestampFrom(), data.timestampTo(),
+                data.fullDelete(), ctx::updateProgress);
+        LOG.info("Finished deletion from {} (full delete: {})", data.tableIdentifiers(), data.fullDelete());
+        return JobTriggerUpdate.withoutNextTime();
     }
 
     @JsonTypeName(TYPE_NAME)
