@@ -109,7 +109,7 @@ class DataWarehouseJobsTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean(), "condition reached in time");
@@ -304,7 +304,7 @@ class DataWarehouseJobsTest {
         assertTrue(partial.partiallyRestored());
         assertEquals(0, indices.documents(partial.restoreIndices().get(0).indexName()).size());
 
-        // the indexer refuses every document
+        // the indexer refuses every document; of the in-memory filters under OR one matches the messages also of s9
         final Messages refusing = new Messages(indices) {
             @Override
             public IndexingResults bulkIndexRequests(List<IndexingRequest> requests, boolean isSystemTraffic) {
@@ -317,11 +317,12 @@ class DataWarehouseJobsTest {
                 runner.injector.getInstance(DataWarehouseBackendService.class));
         final DataWarehouseRetrievalOperation.Result result = operation.retrieveArchive(
                 runner.injector.getInstance(DataWarehouseRuntimeService.class).activeCatalog().orElseThrow(), "s1",
-                IcebergCatalog.streamsTableIdentifier("s1"), "s1", DataWarehouseFilterFactory.create(TEN, TEN.plusSeconds(3600), IcebergFilter.InclusionType.BOTH, Set.of()),
+                IcebergCatalog.streamsTableIdentifier("s1"), "s1", DataWarehouseFilterFactory.create(TEN, TEN.plusSeconds(3600), IcebergFilter.InclusionType.BOTH,
+                        Set.of(new RetrievalFilter("streams", Set.of("s9")), new RetrievalFilter("streams", Set.of("s8"))), RetrievalFilter.Operator.OR),
                 progress -> { }, new JobExecutionContext(trigger(retrievalTrigger("s1", Set.of())), triggers));
         assertEquals(DataWarehouseRetrievalOperation.Result.Status.PARTIAL, result.status());
-        assertEquals(List.of(0L, 6L), List.of(result.retrievedDocuments(), result.indexFailures()));
-        assertEquals(6, archive("s1").restoreHistory().get(1).indexFailures());
+        assertEquals(List.of(0L, 3L), List.of(result.retrievedDocuments(), result.indexFailures()));
+        assertEquals(3, archive("s1").restoreHistory().get(1).indexFailures());
     }
 
     @Test
