@@ -66,7 +66,13 @@ public class Runner implements AutoCloseable {
             settings.load(reader);
         }
         final Runner runner = new Runner(settings);
-        Runtime.getRuntime().addShutdownHook(new Thread(runner::close));
+        // Ctrl-C and kill stop the plug-ins' services before the JVM's shutdown hooks run (Iceberg's worker pool ends in one).
+        for (String signal : List.of("INT", "TERM")) {
+            sun.misc.Signal.handle(new sun.misc.Signal(signal), received -> {
+                runner.close();
+                System.exit(128 + received.getNumber());
+            });
+        }
         LOG.info("Server API at http://127.0.0.1:{}/api/", runner.httpPort);
     }
 
