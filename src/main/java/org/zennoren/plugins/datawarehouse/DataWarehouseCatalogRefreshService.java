@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -20,6 +21,7 @@ import org.apache.iceberg.types.Conversions;
 import org.apache.iceberg.types.Types;
 import org.zennoren.plugins.datawarehouse.archive.DataWarehouseReader;
 import org.zennoren.plugins.datawarehouse.iceberg.IcebergCatalog;
+import org.zennoren.plugins.datawarehouse.rest.DataWarehouseConfigurationService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -35,13 +37,31 @@ public class DataWarehouseCatalogRefreshService extends AbstractScheduledService
     private final IcebergCatalog catalog;
     private final DataWarehouseReader reader;
     private final DataWarehouseCatalogService catalogService;
+    private final DataWarehouseConfigurationService configurationService;
 
     @Inject
     public DataWarehouseCatalogRefreshService(@Assisted IcebergCatalog catalog, @Assisted DataWarehouseReader reader,
-                                              DataWarehouseCatalogService catalogService) {
+                                              DataWarehouseCatalogService catalogService,
+                                              DataWarehouseConfigurationService configurationService) {
         this.catalog = catalog;
         this.reader = reader;
         this.catalogService = catalogService;
+        this.configurationService = configurationService;
+    }
+
+    /**
+     * Runs with each start of a catalog, that is with each change of the active backend: every enabled
+     * stream's archive is put in this backend, created when the stream has none, moved when it sits
+     * empty in another backend.
+     */
+    @Override
+    protected void startUp() {
+        for (String streamId : configurationService.getEnabledStreamIds()) {
+            final Optional<CatalogEntry> archive = catalogService.findByStreamId(streamId);
+            if (archive.isEmpty() || (!archive.get().backendId().equals(catalog.backendId()) && archive.get().icebergTableIdentifier() == null)) {
+                catalogService.save(CatalogEntry.create(streamId, catalog.backendId(), archive.map(CatalogEntry::lastKnownStreamTitle).orElse(streamId)));
+            }
+        }
     }
 
     @Override

@@ -49,6 +49,10 @@ public class DataWarehouseConfigurationService {
         return collection.find(Filters.in("stream_id", streamIds)).into(new ArrayList<>());
     }
 
+    public List<String> getEnabledStreamIds() {
+        return collection.find(Filters.eq("enabled", true)).map(DataWarehouseArchivingConfiguration::streamId).into(new ArrayList<>());
+    }
+
     /**
      * Enables or disables the streams that pass the predicate; others are left as they are. An
      * enabled stream gets an (empty) archive in the active backend if it has none yet.
