@@ -153,7 +153,9 @@ public class DataWarehouseRuntimeService extends AbstractExecutionThreadService 
                     final DataWarehouseJournalReader journalReader = journalReaderFactory.create(new IcebergWriter(icebergCatalog,
                             icebergTableProvider,
                             objectMapper,
-                            dataWarehouseConfig.icebergTargetFileSize()),
+                            dataWarehouseConfig.icebergTargetFileSize(),
+                            dataWarehouseConfig.parquetRowGroupSize(),
+                            dataWarehouseConfig.parquetPageSize()),
                                                                                                  dataWarehouseConfig);
                     startService(journalReader);
 

@@ -36,6 +36,7 @@ public final class IcebergSchemaRegistry {
         for (String field : ADDITIONAL_FIELDS) {
             columns.add(Types.NestedField.optional(id++, field, Types.StringType.get()));
         }
+        columns.add(Types.NestedField.optional(id, "associated_assets", Types.ListType.ofOptional(id + 1, Types.StringType.get())));
         return new Schema(columns);
     }
 

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.time.ZoneOffset;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,6 +16,7 @@ import org.apache.iceberg.PartitionKey;
 import org.apache.iceberg.PartitionSpec;
 import org.apache.iceberg.Schema;
 import org.apache.iceberg.Table;
+import org.apache.iceberg.TableProperties;
 import org.apache.iceberg.catalog.TableIdentifier;
 import org.apache.iceberg.data.GenericRecord;
 import org.apache.iceberg.data.InternalRecordWrapper;
@@ -43,13 +45,17 @@ public class IcebergWriter implements AutoCloseable{
     private final IcebergTableProvider tableProvider;
     private final ObjectMapper objectMapper;
     private final long icebergTargetFileSizeBytes;
+    private final Map<String, String> parquetProperties;
 
-    public IcebergWriter(IcebergCatalog catalog, IcebergTableProvider tableProvider, ObjectMapper objectMapper, long icebergTargetFileSizeBytes) {
+    public IcebergWriter(IcebergCatalog catalog, IcebergTableProvider tableProvider, ObjectMapper objectMapper, long icebergTargetFileSizeBytes,
+                         long parquetRowGroupSizeBytes, long parquetPageSizeBytes) {
         this.catalog = catalog;
         this.tableProvider = tableProvider;
         this.openChannels = new HashMap<>();
         this.objectMapper = objectMapper;
         this.icebergTargetFileSizeBytes = icebergTargetFileSizeBytes;
+        this.parquetProperties = Map.of(TableProperties.PARQUET_ROW_GROUP_SIZE_BYTES, String.valueOf(parquetRowGroupSizeBytes),
+                TableProperties.PARQUET_PAGE_SIZE_BYTES, String.valueOf(parquetPageSizeBytes));
     }
 
     public void flush() {
@@ -114,6 +120,9 @@ public class IcebergWriter implements AutoCloseable{
                         record.setField(field, IcebergUtils.normalizeToLowerCase(fields.get(field)));
                     }
                 });
+                if (fields.get("associated_assets") instanceof Collection<?> assets) {
+                    record.setField("associated_assets", IcebergUtils.normalizeToLowerCase(assets));
+                }
             } catch (JsonProcessingException e) {
                 throw new UncheckedIOException(e);
             }
@@ -149,6 +158,6 @@ public class IcebergWriter implements AutoCloseable{
         final NamespaceMetadata namespaceMetadata = new NamespaceMetadata(catalog.backendId());
         LOG.debug("Acquiring Iceberg channel for table <{}> ({})", tableIdentifier, namespaceMetadata);
         Table table = tableProvider.get(catalog, tableIdentifier, namespaceMetadata);
-        return new IcebergChannel(table, IcebergWriterFactory.createFanoutWriter(table, icebergTargetFileSizeBytes));
+        return new IcebergChannel(table, IcebergWriterFactory.createFanoutWriter(table, icebergTargetFileSizeBytes, parquetProperties));
     }
 }

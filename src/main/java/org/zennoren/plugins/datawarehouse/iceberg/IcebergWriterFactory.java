@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import org.apache.iceberg.DataFile;
@@ -35,11 +36,12 @@ public final class IcebergWriterFactory {
     }
 
     /**
-     * A writer that keeps one open data file per partition and rolls files at the target size.
+     * A writer that keeps one open data file per partition and rolls files at the target size; the
+     * Parquet properties given win over the table's.
      */
-    public static FanoutDataWriter<GenericRecord> createFanoutWriter(Table table, long targetFileSizeBytes) {
+    public static FanoutDataWriter<GenericRecord> createFanoutWriter(Table table, long targetFileSizeBytes, Map<String, String> parquetProperties) {
         final OutputFileFactory fileFactory = OutputFileFactory.builderFor(table, 0, 0).format(FileFormat.PARQUET).build();
-        return new FanoutDataWriter<>(new ParquetDataWriterFactory(table), fileFactory, table.io(), targetFileSizeBytes);
+        return new FanoutDataWriter<>(new ParquetDataWriterFactory(table, parquetProperties), fileFactory, table.io(), targetFileSizeBytes);
     }
 
     /**
@@ -59,7 +61,7 @@ public final class IcebergWriterFactory {
         final Schema schema = table.schema();
         final PartitionKey partitionKey = new PartitionKey(table.spec(), schema);
         final InternalRecordWrapper recordWrapper = new InternalRecordWrapper(schema.asStruct());
-        final FanoutDataWriter<GenericRecord> writer = createFanoutWriter(table, targetFileSizeBytes);
+        final FanoutDataWriter<GenericRecord> writer = createFanoutWriter(table, targetFileSizeBytes, Map.of());
         try (writer) {
             for (DataFile file : files) {
                 try (CloseableIterable<GenericRecord> rows = Parquet.read(table.io().newInputFile(file.location()))
@@ -81,7 +83,7 @@ public final class IcebergWriterFactory {
     /**
      * Parquet data files of the table's schema; the Data Warehouse writes no delete files.
      */
-    private record ParquetDataWriterFactory(Table table) implements FileWriterFactory<GenericRecord> {
+    private record ParquetDataWriterFactory(Table table, Map<String, String> parquetProperties) implements FileWriterFactory<GenericRecord> {
         @Override
         public DataWriter<GenericRecord> newDataWriter(EncryptedOutputFile file, PartitionSpec spec, StructLike partition) {
             try {
@@ -90,6 +92,7 @@ public final class IcebergWriterFactory {
                         .withSpec(spec)
                         .withPartition(partition)
                         .setAll(table.properties())
+                        .setAll(parquetProperties)
                         .createWriterFunc(GenericParquetWriter::buildWriter)
                         .overwrite()
                         .build();
