@@ -42,13 +42,13 @@ public class DataWarehouseAuditEventFormatter {
                             .build())
             .put("data_warehouse:trigger",
                     FormatDescriptor.buildObject(URN.pluginURN("data_warehouse", "trigger"))
-                            .addAttribute("jobId", "$.query_params.jobId")
+                            .addAttribute("jobId", "$.path_params.jobId[0]")
                             .addAction("cancel", "cancel Data Warehouse job trigger: \"${jobId}\"")
                             .build())
             .put("data_warehouse:restored_archive",
                     FormatDescriptor.buildObject(URN.pluginURN("data_warehouse", "restored_archive"))
-                            .addAttribute("archiveId", "$.path_params.archiveId")
-                            .addAttribute("restoredOperationId", "$.path_params.restoredOperationId")
+                            .addAttribute("archiveId", "$.path_params.streamId[0]")
+                            .addAttribute("restoredOperationId", "$.path_params.restoredOperationId[0]")
                             .addAction("delete", "Deleting restored operation:  \"${restoredOperationId}\" for Data Warehouse archive: \"${archiveId}\"")
                             .build())
             .put("data_warehouse:archive",
