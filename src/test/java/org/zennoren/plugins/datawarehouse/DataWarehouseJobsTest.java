@@ -131,13 +131,13 @@ class DataWarehouseJobsTest {
     }
 
     /**
-     * Messages of the stream a minute apart from the start, user "User(i % 2)", from i = 3 on also of stream s9.
+     * Messages of the stream a minute apart from the start, user "User(i % 2)", asset "Host-(i % 3)", from i = 3 on also of stream s9.
      */
     private void ingest(String streamId, Instant start, int count) throws Exception {
         for (int i = 0; i < count; i++) {
             final Instant time = start.plus(Duration.ofMinutes(i));
             json("POST", "host/messages", "{\"id\":\"" + streamId + "-" + time.getEpochSecond() + "\",\"message\":\"login " + i
-                    + "\",\"timestamp\":\"" + time + "\",\"fields\":{\"user_name\":\"User" + (i % 2) + "\"},\"streams\":[\"" + streamId
+                    + "\",\"timestamp\":\"" + time + "\",\"fields\":{\"user_name\":\"User" + (i % 2) + "\",\"associated_assets\":[\"Host-" + (i % 3) + "\"]},\"streams\":[\"" + streamId
                     + (i < 3 ? "" : "\",\"s9") + "\"]}");
         }
     }
@@ -268,15 +268,16 @@ class DataWarehouseJobsTest {
         enable("s1");
         ingest("s1", TEN, 6);
         ingested("s1", 6);
-        // user1 among the messages also of s9: an Iceberg and an in-memory filter; converted and indexed in parallel (the default)
-        final String id = retrievalTrigger("s1", Set.of(new RetrievalFilter("user_name", "User1"), new RetrievalFilter("streams", Set.of("s9"))));
+        // user1 of asset host-0 among the messages also of s9: an Iceberg and two in-memory filters; converted and indexed in parallel (the default)
+        final String id = retrievalTrigger("s1", Set.of(new RetrievalFilter("user_name", "User1"), new RetrievalFilter("streams", Set.of("s9")),
+                new RetrievalFilter("associated_assets", Set.of("HOST-0", "host-9"))));
         await(() -> trigger(id).status() == JobTriggerStatus.COMPLETE);
         assertEquals(100, trigger(id).lock().progress());
         final CatalogEntry.RestoreOperation restore = archive("s1").restoreHistory().get(0);
-        assertEquals(2, restore.restoredDocuments());
+        assertEquals(1, restore.restoredDocuments());
         final Indices indices = runner.injector.getInstance(Indices.class);
         final String index = restore.restoreIndices().get(0).indexName();
-        assertEquals(Set.of("login 3", "login 5"), indices.documents(index).values().stream().map(document -> document.get("message")).collect(Collectors.toSet()));
+        assertEquals(Set.of("login 3"), indices.documents(index).values().stream().map(document -> document.get("message")).collect(Collectors.toSet()));
 
         json("DELETE", "data_warehouse/archive/s1/retrieved/" + restore.id(), null);
         assertFalse(indices.exists(index));

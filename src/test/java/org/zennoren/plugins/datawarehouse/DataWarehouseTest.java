@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.stream.StreamSupport;
 
 import org.apache.iceberg.catalog.TableIdentifier;
 import org.graylog2.indexer.indices.Indices;
@@ -137,11 +138,25 @@ class DataWarehouseTest {
         assertEquals(1, json("admin", "GET", "data_warehouse/backends", null, 200).size());
     }
 
+    private void awaitArchiveIn(String streamId, String backendId) throws InterruptedException {
+        final DataWarehouseCatalogService catalog = runner.injector.getInstance(DataWarehouseCatalogService.class);
+        for (int i = 0; i < 200 && !catalog.findByStreamId(streamId).map(entry -> entry.backendId().equals(backendId)).orElse(false); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(backendId, catalog.findByStreamId(streamId).orElseThrow().backendId());
+    }
+
     @Test
     void configSwitchingIsRefusedWhileTheOldBackendHoldsData() throws Exception {
-        start();
+        start("data_warehouse_iceberg_commit_interval", "PT30S", "data_warehouse_retention", "P2D");
+        // with nothing stored, the migration stored the settings' values
+        final JsonNode stored = json("admin", "GET", "data_warehouse/config", null, 200);
+        assertEquals(List.of(30L, 2 * 86400L), List.of(stored.get("iceberg_commit_interval").asLong(), stored.get("retention_time").asLong()));
+        // a stream enabled before any backend is active gets its archive in the backend activated later
+        json("admin", "POST", "data_warehouse/stream/config/enable", "{\"stream_ids\":[\"s1\"],\"enabled\":true}", 204);
         final String local = activeBackend();
         awaitCatalog(true);
+        awaitArchiveIn("s1", local);
         final String other = createBackend("other", Files.createDirectories(dir.resolve("other")));
 
         final JsonNode config = json("admin", "PUT", "data_warehouse/config", "{\"retention_time\":\"P7D\",\"journal_reader_batch_size\":42}", 200);
@@ -149,17 +164,18 @@ class DataWarehouseTest {
         assertEquals(42, json("admin", "GET", "data_warehouse/config", null, 200).get("journal_reader_batch_size").asInt());
         assertEquals(local, config.get("active_backend").asText());
 
-        json("admin", "POST", "data_warehouse/stream/config/enable", "{\"stream_ids\":[\"s1\"],\"enabled\":true}", 204);
         holdData("s1");
         assertEquals(400, call("admin", "PUT", "data_warehouse/config", "{\"active_backend\":\"" + other + "\"}").statusCode());
         assertEquals(400, call("admin", "PUT", "data_warehouse/config", "{\"active_backend\":null}").statusCode());
 
-        // an archive without data doesn't hold the backend; disabling reaches the runtime service
+        // an archive without data doesn't hold the backend and moves with the switch; disabling reaches the runtime service
         runner.injector.getInstance(DataWarehouseCatalogService.class).save(CatalogEntry.create("s1", local, "s1"));
         json("admin", "PUT", "data_warehouse/config", "{\"active_backend\":null}", 200);
         awaitCatalog(false);
         json("admin", "PUT", "data_warehouse/config", "{\"active_backend\":\"" + other + "\"}", 200);
         awaitCatalog(true);
+        awaitArchiveIn("s1", other);
+        json("admin", "DELETE", "data_warehouse/backends/" + local, null, 200);
     }
 
     @Test
@@ -283,6 +299,10 @@ class DataWarehouseTest {
         final String restoreId = byType.get("RESTORE").get("id").asText();
         json("admin", "DELETE", "data_warehouse/jobs/" + restoreId, null, 202);
         assertEquals("CANCELLED", triggers.get(restoreId).orElseThrow().status().name());
+        final List<String> messages = StreamSupport.stream(json("admin", "GET", "host/audit-log", null, 200).spliterator(), false)
+                .map(entry -> entry.path("message").asText()).toList();
+        assertTrue(messages.contains("Deleting restored operation:  \"restored-a\" for Data Warehouse archive: \"s1\""), messages.toString());
+        assertTrue(messages.contains("cancel Data Warehouse job trigger: \"" + restoreId + "\""), messages.toString());
     }
 
     @Test
