@@ -2,6 +2,7 @@ package org.zennoren.plugins.security.authservice.backend;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.google.auto.value.AutoValue;
 
 import org.zennoren.security.authservice.AuthServiceBackendConfig;
@@ -10,6 +11,7 @@ import org.zennoren.security.authservice.AuthServiceBackendConfig;
  * Auth service backend that signs users in through Okta. Team sync takes the Okta base URL from it.
  */
 @AutoValue
+@JsonTypeName(OktaAuthServiceBackendConfig.TYPE_NAME)
 public abstract class OktaAuthServiceBackendConfig implements AuthServiceBackendConfig {
     public static final String TYPE_NAME = "okta";
     private static final String FIELD_OKTA_BASE_URL = "okta_base_url";

@@ -2,6 +2,7 @@ package org.zennoren.plugins.security.teams.sync.backend;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.auto.value.AutoValue;
 
@@ -9,6 +10,7 @@ import org.zennoren.plugins.security.teams.sync.TeamSyncBackendConfig;
 import org.graylog2.security.encryption.EncryptedValue;
 
 @AutoValue
+@JsonTypeName(OktaTeamSyncBackendConfig.TYPE_NAME)
 @JsonDeserialize(builder = OktaTeamSyncBackendConfig.Builder.class)
 public abstract class OktaTeamSyncBackendConfig implements TeamSyncBackendConfig {
     public static final String TYPE_NAME = "okta";
