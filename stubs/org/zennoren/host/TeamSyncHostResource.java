@@ -1,4 +1,4 @@
-// Stand-in for what the host does with a team sync backend: sync a user's teams, and test a backend configuration.
+// Stand-in for what the host does with a team sync backend: sync a user's teams, test a backend configuration, prepare its update.
 package org.zennoren.host;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -29,7 +29,8 @@ import org.zennoren.security.authservice.UserDetails;
 public class TeamSyncHostResource {
     public record Request(@JsonProperty("auth_service_backend") AuthServiceBackendDTO authServiceBackend,
                           @JsonProperty("team_sync_backend") TeamSyncBackendDTO teamSyncBackend,
-                          @JsonProperty("user") UserDetails user) {
+                          @JsonProperty("user") UserDetails user,
+                          @JsonProperty("new_team_sync_backend") TeamSyncBackendDTO newTeamSyncBackend) {
     }
 
     private final Map<String, TeamSyncBackend.Factory<?>> factories;
@@ -58,6 +59,18 @@ public class TeamSyncHostResource {
     public TeamSyncBackendTestResult test(@PathParam("type") String type, Request request) throws Exception {
         try (TeamSyncBackend backend = factory(type).create(request.teamSyncBackend(), request.authServiceBackend())) {
             return backend.test(null, null);
+        }
+    }
+
+    /**
+     * The host's part of saving a changed backend: the stored backend prepares the new one, and the answer is what
+     * would be saved.
+     */
+    @POST
+    @Path("update")
+    public TeamSyncBackendDTO update(@PathParam("type") String type, Request request) throws Exception {
+        try (TeamSyncBackend backend = factory(type).create(request.teamSyncBackend(), request.authServiceBackend())) {
+            return backend.prepareConfigUpdate(request.newTeamSyncBackend());
         }
     }
 

@@ -1,5 +1,7 @@
 package org.zennoren.plugins.security.teams.sync.backend;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -124,20 +126,41 @@ class OktaTeamSyncBackendTest {
         }
     }
 
+    private HttpResponse<String> postToHost(String call, String storedBackend, String newToken) throws Exception {
+        final String body = """
+                {"auth_service_backend": %s,
+                 "team_sync_backend": %s,
+                 "new_team_sync_backend": {"id": "sync-1", "config": {"type": "okta", "okta_api_token": %s}}}"""
+                .formatted(runner.injector.getInstance(ObjectMapper.class).writeValueAsString(new AuthServiceBackendDTO(
+                        OktaAuthServiceBackendConfig.create(runner.oktaBaseUrl()))), storedBackend, newToken);
+        final HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                        URI.create("http://127.0.0.1:" + runner.httpPort + "/api/host/team-sync/okta/" + call))
+                .header("Content-Type", "application/json").header("Authorization", "Basic " + Base64.getEncoder()
+                        .encodeToString("admin:pw".getBytes(StandardCharsets.UTF_8)))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, response.statusCode(), response.body());
+        return response;
+    }
+
+    private EncryptedValue savedToken(String answer) throws Exception {
+        return ((OktaTeamSyncBackendConfig) runner.injector.getInstance(ObjectMapper.class)
+                .readValue(answer, TeamSyncBackendDTO.class).config()).oktaApiToken();
+    }
+
     @Test
-    void prepareConfigUpdateResolvesTokenMarkers() throws Exception {
-        try (OktaTeamSyncBackend backend = backend("t0ken")) {
-            final TeamSyncBackendDTO deleted = backend.prepareConfigUpdate(TeamSyncBackendDTO.builder().id("sync-1")
-                    .config(config(new EncryptedValue("", "", false, true))).build());
-            assertEquals(EncryptedValue.createUnset(), ((OktaTeamSyncBackendConfig) deleted.config()).oktaApiToken());
+    void hostUpdateCallResolvesTokenMarkersAgainstTheStoredBackend() throws Exception {
+        final ObjectMapper objectMapper = runner.injector.getInstance(ObjectMapper.class);
+        final String stored = objectMapper.writeValueAsString(TeamSyncBackendDTO.builder().id("sync-1")
+                .config(config(encryption.encrypt("t0ken"))).build());
 
-            final TeamSyncBackendDTO kept = backend.prepareConfigUpdate(TeamSyncBackendDTO.builder().id("sync-1")
-                    .config(config(new EncryptedValue("", "", true, false))).build());
-            assertEquals("t0ken", encryption.decrypt(((OktaTeamSyncBackendConfig) kept.config()).oktaApiToken()));
+        final String kept = postToHost("update", stored, "{\"keep_value\": true}").body();
+        assertTrue(kept.contains("\"type\":\"okta\""), kept);
+        assertEquals("t0ken", encryption.decrypt(savedToken(kept)));
+        assertEquals(EncryptedValue.createUnset(), savedToken(postToHost("update", stored, "{\"delete_value\": true}").body()));
+        assertEquals("new", encryption.decrypt(savedToken(postToHost("update", stored, "{\"set_value\": \"new\"}").body())));
 
-            final TeamSyncBackendDTO given = TeamSyncBackendDTO.builder().id("sync-1").config(config(encryption.encrypt("new"))).build();
-            assertEquals(given, backend.prepareConfigUpdate(given));
-        }
+        final HttpResponse<String> test = postToHost("test", kept, "{\"keep_value\": true}");
+        assertTrue(objectMapper.readValue(test.body(), TeamSyncBackendTestResult.class).success(), test.body());
     }
 
     @Test
