@@ -126,6 +126,10 @@ class SecurityEventServiceTest {
         assertNotNull(closed.closedAt());
         assertEquals(1, runner.injector.getInstance(MetricRegistry.class).histogram("security_events.close").getCount());
         assertNull(update("e1", Status.INVESTIGATING, null).closedAt());
+        // Each metric counts once per record, also after a reopen and a second close.
+        update("e1", Status.CLOSED, null);
+        assertEquals(1, runner.injector.getInstance(MetricRegistry.class).histogram("security_events.close").getCount());
+        assertEquals(1, runner.injector.getInstance(MetricRegistry.class).histogram("security_events.time_first_response").getCount());
         assertThrows(IllegalArgumentException.class, () -> update("e1", Status.NEW, null));
         assertThrows(IllegalArgumentException.class, () -> update("e1", null, null));
         // A new record may be made as CLOSED at once: it is closed when made.

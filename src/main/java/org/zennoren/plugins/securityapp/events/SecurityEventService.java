@@ -420,12 +420,12 @@ public class SecurityEventService {
                 .owner(request.owner())
                 .notes(request.notes()).build();
 
+        updatedEvent = dbEventService.saveWithUpdatedAt(updatedEvent, now);
+
         // Receives the event as it was before the change, and runs on any status change.
         if(!existingEvent.status().name().equals(request.status().name())){
             metricsService.recordTimeFirstResponse(existingEvent);
         }
-
-        updatedEvent = dbEventService.saveWithUpdatedAt(updatedEvent, now);
 
         final boolean isNew = upsert.upserted();
         // A newly created record already carries the requested status, so the status comparison

@@ -8,6 +8,8 @@ import com.google.auto.value.AutoValue;
 
 import jakarta.annotation.Nullable;
 
+import java.util.Set;
+
 import org.joda.time.DateTime;
 import org.mongojack.Id;
 import org.mongojack.ObjectId;
@@ -60,6 +62,13 @@ public abstract class SecurityEvent {
     @JsonProperty("updated_at")
     public abstract DateTime updatedAt();
 
+    /**
+     * The metrics already recorded for this record (DBSecurityEventService adds to it), kept by every save.
+     */
+    @Nullable
+    @JsonProperty("recorded_metrics")
+    public abstract Set<String> recordedMetrics();
+
     public abstract Builder toBuilder();
 
     public static Builder builder() {
@@ -108,6 +117,9 @@ public abstract class SecurityEvent {
 
         @JsonProperty("updated_at")
         public abstract Builder updatedAt(@Nullable DateTime updatedAt);
+
+        @JsonProperty("recorded_metrics")
+        public abstract Builder recordedMetrics(@Nullable Set<String> recordedMetrics);
 
         public abstract SecurityEvent build();
     }
