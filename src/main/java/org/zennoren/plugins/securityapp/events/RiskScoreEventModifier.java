@@ -1,6 +1,7 @@
 package org.zennoren.plugins.securityapp.events;
 
 import jakarta.inject.Inject;
+import jakarta.inject.Named;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,23 +13,27 @@ import org.zennoren.plugins.views.search.searchtypes.events.EventQuerySearchType
 
 /**
  * Raises an event's normalized risk score by the threat chain factor of its sigma rule, before the event
- * is indexed. Every event with a sigma rule counts as a sighting of that rule.
+ * is indexed. Every event with a sigma rule counts as a sighting of that rule. With the setting
+ * assets_enable_threat_campaign_amplification off, events are left as they are and nothing is counted.
  */
 public class RiskScoreEventModifier implements EventModifier, EventQuerySearchTypeSupplier {
     public static final String SIGMA_RULE_ID_FIELD = "sigma_rule_id";
     public static final String NORMALIZED_RISK = "normalized_risk";
 
     private final ThreatChainFactorCalculator factorCalculator;
+    private final boolean enabled;
 
     @Inject
-    public RiskScoreEventModifier(ThreatChainFactorCalculator factorCalculator) {
+    public RiskScoreEventModifier(ThreatChainFactorCalculator factorCalculator,
+                                  @Named("assets_enable_threat_campaign_amplification") boolean enabled) {
         this.factorCalculator = factorCalculator;
+        this.enabled = enabled;
     }
 
     @Override
     public EventDto accept(EventDto event) {
         final String sigmaRuleId = event.fields().get(SIGMA_RULE_ID_FIELD);
-        if (sigmaRuleId == null) {
+        if (!enabled || sigmaRuleId == null) {
             return event;
         }
         final double factor = factorCalculator.calculate(sigmaRuleId);

@@ -103,9 +103,17 @@ class ThreatChainServiceTest {
     @Test
     void withoutTheLookupTablesNothingIsAmplified(@TempDir Path dir) throws Exception {
         final Path noTables = Files.writeString(dir.resolve("tables.json"), "{}");
-        runner = start(Map.of("lookup_tables_file", noTables.toString(), "assets_enable_threat_campaign_amplification", "false"));
+        runner = start(Map.of("lookup_tables_file", noTables.toString()));
         assertEquals(new ThreatChainRuleState(0, 0), runner.injector.getInstance(ThreatChainService.class).recordEventGetState("rule-recon"));
         assertEquals(50, risk(index(runner, "e1", "d", "rule-recon", 50)), 1e-9);
+    }
+
+    @Test
+    void withTheSettingOffNothingIsAmplifiedOrCounted() throws Exception {
+        runner = start(Map.of("assets_enable_threat_campaign_amplification", "false"));
+        assertEquals(50, risk(index(runner, "e1", "d", "rule-recon", 50)), 1e-9);
+        // The indexed event was no sighting: only this one counts, and nothing is written.
+        assertEquals(new ThreatChainRuleState(1, 3), runner.injector.getInstance(ThreatChainService.class).recordEventGetState("rule-encrypt"));
         Thread.sleep(1500);
         assertEquals(Set.of(), storedRules());
     }
