@@ -1,6 +1,7 @@
 package org.zennoren.plugins.securityapp;
 
 import com.codahale.metrics.MetricRegistry;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.ws.rs.BadRequestException;
 
@@ -98,6 +99,13 @@ class SecurityEventServiceTest {
         assertEquals(List.of("e1", "e3"), ids(search(SecurityEventsFilter.builder().eventDefinitions(Set.of("def-a")).build())));
         assertEquals(List.of(), ids(list("status:'INVESTIGATING'", "timestamp", SortOrder.DESCENDING)));
         assertThrows(BadRequestException.class, () -> list("status:'BOGUS'", "timestamp", SortOrder.DESCENDING));
+    }
+
+    @Test
+    void searchTakesOneAlertsChoiceAndTheListsDefaultRange() throws Exception {
+        SecurityAppRunner.call(runner, "POST", "host/events", "application/json", "{\"id\":\"e4\",\"event_definition_id\":\"def-a\",\"alert\":true}");
+        final String found = SecurityAppRunner.call(runner, "POST", "security_events/search", "application/json", "{\"filters\":{\"alerts\":\"ONLY\"}}").body();
+        assertEquals(List.of("e4"), new ObjectMapper().readTree(found).findValuesAsText("event_id"));
     }
 
     @Test

@@ -48,7 +48,6 @@ public class SecurityEventResource extends RestResource implements PluginRestRes
     public record SearchRequest(@JsonProperty("page") int page,
                                 @JsonProperty("per_page") int perPage,
                                 @JsonProperty("timerange") TimeRange timerange,
-                                @JsonProperty("alerts") EventsSearchFilter.Alerts alerts,
                                 @JsonProperty("query") String query,
                                 @JsonProperty("filters") SecurityEventsFilter filters,
                                 @JsonProperty("sort") String sort,
@@ -107,9 +106,11 @@ public class SecurityEventResource extends RestResource implements PluginRestRes
     @NoAuditEvent("Only searches")
     @RequiresPermissions(SecurityAppPermissions.SECURITY_EVENTS_READ)
     public PaginatedResponse<SecurityEvent> search(SearchRequest request) {
+        // The alerts choice is the filters' one; both paths of the service read it.
+        final SecurityEventsFilter filters = request.filters() == null ? SecurityEventsFilter.builder().build() : request.filters();
         return securityEventService.findPaginated(Math.max(request.page(), 1), request.perPage() > 0 ? request.perPage() : 50,
-                request.timerange(), request.alerts() == null ? EventsSearchFilter.Alerts.INCLUDE : request.alerts(), request.query(),
-                request.filters() == null ? SecurityEventsFilter.builder().build() : request.filters(),
+                request.timerange() == null ? new RelativeRange(86400) : request.timerange(),
+                EventsSearchFilter.Alerts.valueOf(filters.alerts().orElse(SecurityEventsFilter.Alerts.INCLUDE).name()), request.query(), filters,
                 request.sort() == null ? "timestamp" : request.sort(),
                 request.order() == null ? SortOrder.DESCENDING : request.order(), timeZone(), getSubject());
     }
