@@ -1,6 +1,7 @@
 package org.zennoren.plugins.securityapp;
 
 import com.codahale.metrics.MetricRegistry;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import jakarta.ws.rs.BadRequestException;
 
@@ -101,6 +102,13 @@ class SecurityEventServiceTest {
     }
 
     @Test
+    void searchTakesOneAlertsChoiceAndTheListsDefaultRange() throws Exception {
+        SecurityAppRunner.call(runner, "POST", "host/events", "application/json", "{\"id\":\"e4\",\"event_definition_id\":\"def-a\",\"alert\":true}");
+        final String found = SecurityAppRunner.call(runner, "POST", "security_events/search", "application/json", "{\"filters\":{\"alerts\":\"ONLY\"}}").body();
+        assertEquals(List.of("e4"), new ObjectMapper().readTree(found).findValuesAsText("event_id"));
+    }
+
+    @Test
     void filtersAndSortsByOwnerInTheDatabase() {
         update("e1", Status.INVESTIGATING, "bob");
         update("e2", Status.INVESTIGATING, "admin");
@@ -126,6 +134,10 @@ class SecurityEventServiceTest {
         assertNotNull(closed.closedAt());
         assertEquals(1, runner.injector.getInstance(MetricRegistry.class).histogram("security_events.close").getCount());
         assertNull(update("e1", Status.INVESTIGATING, null).closedAt());
+        // Each metric counts once per record, also after a reopen and a second close.
+        update("e1", Status.CLOSED, null);
+        assertEquals(1, runner.injector.getInstance(MetricRegistry.class).histogram("security_events.close").getCount());
+        assertEquals(1, runner.injector.getInstance(MetricRegistry.class).histogram("security_events.time_first_response").getCount());
         assertThrows(IllegalArgumentException.class, () -> update("e1", Status.NEW, null));
         assertThrows(IllegalArgumentException.class, () -> update("e1", null, null));
         // A new record may be made as CLOSED at once: it is closed when made.
