@@ -139,5 +139,12 @@ class BundleManagementResourceTest {
         assertEquals("{\"installed_version\":\"1.0.0\",\"enabled_packs\":[\"core\",\"win_proc\"],\"processing_version\":\"1.0.0\","
                 + "\"processing_packs\":{\"core\":[],\"win_proc\":[\"packs/win_proc/rules.txt\"]}}", call(runner, "GET", "bundles/status", null).body());
         assertEquals(403, call(runner, "reader", "POST", "bundles/processing_restart", null).statusCode());
+
+        // The newer bundle dropped the enabled win_spot: the upgrade keeps the other packs; asking for it is refused.
+        call(runner, "POST", "bundles/1.0.0/packs", "{\"spotlight_pack_ids\": [\"win_spot\"], \"enabled\": true}");
+        upload(runner, "admin", bundle("1.2.0"));
+        assertEquals(403, call(runner, "POST", "bundles/latest/enable_packs", "{\"spotlight_pack_ids\": [\"win_spot\"]}").statusCode());
+        assertEquals(List.of("core", "win_proc"), post("bundles/latest/enable_packs", "{}"));
+        assertEquals("1.2.0", get("bundles/installation_status").get("version").asText());
     }
 }

@@ -35,12 +35,15 @@ final class IlluminateTests {
     }
 
     /**
-     * Version 1.0.0 has core, win_proc (pack version 1) and win_spot; 1.1.0 updates win_proc and adds linux_proc.
+     * Version 1.0.0 has core, win_proc (pack version 1) and win_spot; 1.1.0 updates win_proc and adds linux_proc;
+     * 1.2.0 drops win_spot.
      */
     static byte[] bundle(String version) {
-        final String packs = version.equals("1.0.0")
-                ? String.join(",", CORE, WIN_PROC.formatted("1"), WIN_SPOT)
-                : String.join(",", CORE, WIN_PROC.formatted("2"), WIN_SPOT, LINUX);
+        final String packs = switch (version) {
+            case "1.0.0" -> String.join(",", CORE, WIN_PROC.formatted("1"), WIN_SPOT);
+            case "1.2.0" -> String.join(",", CORE, WIN_PROC.formatted("2"), LINUX);
+            default -> String.join(",", CORE, WIN_PROC.formatted("2"), WIN_SPOT, LINUX);
+        };
         return zip(Map.of("metadata.json", "{\"version\": \"" + version + "\", \"indices\": [{\"id\": \"win\", \"index_set_prefix\": \"win\","
                         + " \"index_set_title\": \"Windows\", \"index_set_template_file\": \"win.json\"}], \"packs\": [" + packs + "]}",
                 "index_templates/opensearch/2/win.json", TEMPLATE,

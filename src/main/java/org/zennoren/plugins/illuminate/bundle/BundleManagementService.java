@@ -185,12 +185,14 @@ public class BundleManagementService {
 
     /**
      * Enables the given packs on the latest bundle. When that is a newer cached bundle, it replaces the enabled one
-     * and takes over the packs the enabled one had on.
+     * and takes over the packs the enabled one had on that it still has.
      */
     public void installPacksForLatestBundle(Set<String> processingPackIds, Set<String> spotlightPackIds,
                                             String authorizationToken, String user) {
         final BundleRecord latest = latestBundle().orElseThrow(() -> new BundleOperationException("No Illuminate bundle has been uploaded"));
-        final Set<String> kept = bundleService.getActiveBundle().orElse(latest).enabledPackIds();
+        final Set<String> kept = bundleService.getActiveBundle().orElse(latest).enabledPackIds().stream()
+                .filter(packId -> latest.packs().stream().anyMatch(pack -> pack.packId().equals(packId)))
+                .collect(Collectors.toSet());
         enable(latest, union(kept, union(processingPackIds, spotlightPackIds)), user);
     }
 
