@@ -139,13 +139,6 @@ public class Runner implements AutoCloseable {
         return "http://127.0.0.1:" + oktaStandIn.port();
     }
 
-    /**
-     * The Illuminate hub stand-in's base URL, when the settings start it.
-     */
-    public String illuminateHubUrl() {
-        return "http://127.0.0.1:" + illuminateHubStandIn.port();
-    }
-
     @Override
     public void close() {
         httpServer.stop(0);

@@ -2,7 +2,6 @@
 package org.zennoren.scheduler;
 
 public class JobExecutionException extends Exception {
-    private final JobTriggerDto trigger;
     private final JobTriggerUpdate update;
 
     public JobExecutionException(String message, JobTriggerDto trigger, JobTriggerUpdate update) {
@@ -11,12 +10,7 @@ public class JobExecutionException extends Exception {
 
     public JobExecutionException(String message, JobTriggerDto trigger, JobTriggerUpdate update, Throwable cause) {
         super(message, cause);
-        this.trigger = trigger;
         this.update = update;
-    }
-
-    public JobTriggerDto getTrigger() {
-        return trigger;
     }
 
     public JobTriggerUpdate getUpdate() {

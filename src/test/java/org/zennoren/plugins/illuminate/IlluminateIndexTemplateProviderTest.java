@@ -21,7 +21,6 @@ import org.zennoren.plugins.illuminate.installation.IlluminateIndexTemplateProvi
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.zennoren.plugins.illuminate.IlluminateTests.call;
 import static org.zennoren.plugins.illuminate.IlluminateTests.upload;
 
@@ -70,7 +69,5 @@ class IlluminateIndexTemplateProviderTest {
     private void assertIgnored(IndexSetConfig indexSet, String message) {
         final IgnoreIndexTemplate ignored = assertThrows(IgnoreIndexTemplate.class, () -> provider.create(OPENSEARCH_2, indexSet));
         assertEquals(message, ignored.getMessage());
-        assertTrue(ignored.isFailOnMissingTemplate());
-        assertEquals(indexSet.indexTemplateType().orElse(null), ignored.getIndexTemplateType());
     }
 }

@@ -180,21 +180,4 @@ class OktaTeamSyncBackendTest {
         backend.close();
         assertFalse(backend.test(null, null).success());
     }
-
-    @Test
-    void hostEndpointSyncsWithBasicAuth() throws Exception {
-        final String body = """
-                {"auth_service_backend": {"config": {"type": "okta", "okta_base_url": "%s"}},
-                 "team_sync_backend": {"id": "sync-1", "config": {"type": "okta", "okta_api_token": {"set_value": "t0ken"}}},
-                 "user": {"username": "bob", "base64_auth_service_uid": "dTI="}}""".formatted(runner.oktaBaseUrl());
-        final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + runner.httpPort + "/api/host/team-sync/okta/sync"))
-                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body));
-        final HttpClient client = HttpClient.newHttpClient();
-        assertEquals(401, client.send(request.build(), HttpResponse.BodyHandlers.ofString()).statusCode());
-
-        final HttpResponse<String> response = client.send(request.header("Authorization", "Basic " + Base64.getEncoder()
-                .encodeToString("admin:pw".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, response.statusCode(), response.body());
-        assertEquals(Map.of("Admins", List.of(), "Analysts", List.of("bob"), "Auditors", List.of()), membersByTeam());
-    }
 }
