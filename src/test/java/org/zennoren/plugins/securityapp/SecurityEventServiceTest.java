@@ -140,6 +140,11 @@ class SecurityEventServiceTest {
         assertEquals(1, runner.injector.getInstance(MetricRegistry.class).histogram("security_events.time_first_response").getCount());
         assertThrows(IllegalArgumentException.class, () -> update("e1", Status.NEW, null));
         assertThrows(IllegalArgumentException.class, () -> update("e1", null, null));
+        // A request without a status fails and leaves the stored record as it was.
+        update("e3", Status.NEW, null);
+        assertThrows(NullPointerException.class, () -> update("e3", null, "admin"));
+        assertEquals(Status.NEW, service.getSecurityEvent("e3", subject).status());
+        assertNull(service.getSecurityEvent("e3", subject).owner());
         // A new record may be made as CLOSED at once: it is closed when made.
         assertNotNull(update("e2", Status.CLOSED, null).closedAt());
     }

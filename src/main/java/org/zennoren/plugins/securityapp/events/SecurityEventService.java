@@ -420,10 +420,12 @@ public class SecurityEventService {
                 .owner(request.owner())
                 .notes(request.notes()).build();
 
+        // Decided before the save, so that a request without a status fails and saves nothing.
+        final boolean statusChanged = !existingEvent.status().name().equals(request.status().name());
         updatedEvent = dbEventService.saveWithUpdatedAt(updatedEvent, now);
 
         // Receives the event as it was before the change, and runs on any status change.
-        if(!existingEvent.status().name().equals(request.status().name())){
+        if(statusChanged){
             metricsService.recordTimeFirstResponse(existingEvent);
         }
 

@@ -63,7 +63,9 @@ public abstract class SecurityEvent {
     public abstract DateTime updatedAt();
 
     /**
-     * The metrics already recorded for this record (DBSecurityEventService adds to it), kept by every save.
+     * The metrics already recorded for this record (DBSecurityEventService adds to it). A save writes back the
+     * list of the copy it saves, so a record made inside an update loses {@code open}, which is recorded only
+     * when a record is made.
      */
     @Nullable
     @JsonProperty("recorded_metrics")
