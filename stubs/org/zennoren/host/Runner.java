@@ -66,8 +66,8 @@ public class Runner implements AutoCloseable {
             settings.load(reader);
         }
         final Runner runner = new Runner(settings);
-        // Ctrl-C and kill stop the plug-ins' services before the JVM's shutdown hooks run (Iceberg's worker pool ends in one).
-        for (String signal : List.of("INT", "TERM")) {
+        // Ctrl-C, kill and a closed terminal stop the plug-ins' services before the JVM's shutdown hooks run (Iceberg's worker pool ends in one).
+        for (String signal : List.of("INT", "TERM", "HUP")) {
             sun.misc.Signal.handle(new sun.misc.Signal(signal), received -> {
                 runner.close();
                 System.exit(128 + received.getNumber());

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
-import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
@@ -56,12 +55,7 @@ public class DataWarehouseCatalogRefreshService extends AbstractScheduledService
      */
     @Override
     protected void startUp() {
-        for (String streamId : configurationService.getEnabledStreamIds()) {
-            final Optional<CatalogEntry> archive = catalogService.findByStreamId(streamId);
-            if (archive.isEmpty() || (!archive.get().backendId().equals(catalog.backendId()) && archive.get().icebergTableIdentifier() == null)) {
-                catalogService.save(CatalogEntry.create(streamId, catalog.backendId(), archive.map(CatalogEntry::lastKnownStreamTitle).orElse(streamId)));
-            }
-        }
+        configurationService.getEnabledStreamIds().forEach(streamId -> configurationService.placeArchive(streamId, catalog.backendId()));
     }
 
     @Override

@@ -206,15 +206,20 @@ class DataWarehouseDataPathTest {
         runner.injector.getInstance(DataWarehouseJournalWriter.class)
                 .write(new DataWarehouseJournalRecord("s1", false, "v1", Instant.parse("2026-01-01T10:30:00Z"), raw, raw.length));
         route("s1", 1);
+        // numbers in text fields land as their text
+        json("POST", "host/messages", "{\"id\":\"n1\",\"message\":\"numbers\",\"timestamp\":\"2026-01-01T10:40:00Z\","
+                + "\"fields\":{\"user_name\":5,\"associated_assets\":[1,\"Asset-B\"]},\"streams\":[\"s1\"]}", 200);
         Thread.sleep(1000);
         assertTrue(committedRows("s1").isEmpty());
-        awaitUntil(() -> committedRows("s1").size() == 2);
+        awaitUntil(() -> committedRows("s1").size() == 3);
         final Record v1 = committedRows("s1").stream().filter(row -> row.getField("id").equals("v1")).findFirst().orElseThrow();
         assertEquals(ByteBuffer.wrap(raw), v1.getField("raw"));
         assertEquals(false, v1.getField("indexed"));
         final Record v2 = committedRows("s1").stream().filter(row -> row.getField("id").equals("s1-b")).findFirst().orElseThrow();
         assertEquals("host-1", v2.getField("source"));
         assertEquals(List.of("s1"), v2.getField("streams"));
+        final Record numbers = committedRows("s1").stream().filter(row -> row.getField("id").equals("n1")).findFirst().orElseThrow();
+        assertEquals(List.of("5", List.of("1", "asset-b")), List.of(numbers.getField("user_name"), numbers.getField("associated_assets")));
         assertEquals(raw.length, runner.injector.getInstance(MetricRegistry.class).counter("org.graylog2.traffic.data-warehouse-not-indexed-output").getCount());
     }
 

@@ -153,13 +153,15 @@ class DataWarehouseTest {
         final JsonNode stored = json("admin", "GET", "data_warehouse/config", null, 200);
         assertEquals(List.of(30L, 2 * 86400L), List.of(stored.get("iceberg_commit_interval").asLong(), stored.get("retention_time").asLong()));
         // a stream enabled before any backend is active gets its archive in the backend activated later
-        json("admin", "POST", "data_warehouse/stream/config/enable", "{\"stream_ids\":[\"s1\"],\"enabled\":true}", 204);
+        json("admin", "POST", "data_warehouse/stream/config/enable", "{\"stream_ids\":[\"s1\",\"s2\"],\"enabled\":true}", 204);
         final String local = activeBackend();
         awaitCatalog(true);
         awaitArchiveIn("s1", local);
+        awaitArchiveIn("s2", local);
+        json("admin", "POST", "data_warehouse/stream/config/enable", "{\"stream_ids\":[\"s2\"],\"enabled\":false}", 204);
         final String other = createBackend("other", Files.createDirectories(dir.resolve("other")));
 
-        final JsonNode config = json("admin", "PUT", "data_warehouse/config", "{\"retention_time\":\"P7D\",\"journal_reader_batch_size\":42}", 200);
+        final JsonNode config = json("admin", "PUT", "data_warehouse/config", "{\"retention_time\":\"P7D\",\"journal_reader_batch_size\":42,\"iceberg_commit_interval\":\"PT1S\"}", 200);
         assertEquals(7 * 86400, config.get("retention_time").asLong());
         assertEquals(42, json("admin", "GET", "data_warehouse/config", null, 200).get("journal_reader_batch_size").asInt());
         assertEquals(local, config.get("active_backend").asText());
@@ -175,6 +177,15 @@ class DataWarehouseTest {
         json("admin", "PUT", "data_warehouse/config", "{\"active_backend\":\"" + other + "\"}", 200);
         awaitCatalog(true);
         awaitArchiveIn("s1", other);
+        // a stream enabled again after the switch: its empty archive moves, and its rows are counted there and hold the backend
+        json("admin", "POST", "data_warehouse/stream/config/enable", "{\"stream_ids\":[\"s2\"],\"enabled\":true}", 204);
+        awaitArchiveIn("s2", other);
+        json("admin", "POST", "host/messages", "{\"id\":\"m1\",\"message\":\"login\",\"timestamp\":\"" + Instant.now() + "\",\"streams\":[\"s2\"]}", 200);
+        for (int i = 0; i < 200 && json("admin", "GET", "data_warehouse/stream/s2/archive", null, 200).path("record_count").asLong() != 1; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, json("admin", "GET", "data_warehouse/stream/s2/archive", null, 200).path("record_count").asLong());
+        assertEquals(400, call("admin", "DELETE", "data_warehouse/backends/" + other, null).statusCode());
         json("admin", "DELETE", "data_warehouse/backends/" + local, null, 200);
     }
 

@@ -8,15 +8,13 @@ public final class IcebergUtils {
     }
 
     /**
-     * Lower-cases a text, or each text of a collection (giving a list); other values pass unchanged.
+     * Lower-cases the text of a value, or of each value of a collection (giving a list), so that a
+     * number lands in a text column as its text; null stays null.
      */
     public static Object normalizeToLowerCase(Object value) {
-        if (value instanceof String text) {
-            return text.toLowerCase(Locale.ROOT);
-        }
         if (value instanceof Collection<?> values) {
             return values.stream().map(IcebergUtils::normalizeToLowerCase).toList();
         }
-        return value;
+        return value == null ? null : value.toString().toLowerCase(Locale.ROOT);
     }
 }

@@ -55,17 +55,28 @@ public class DataWarehouseConfigurationService {
 
     /**
      * Enables or disables the streams that pass the predicate; others are left as they are. An
-     * enabled stream gets an (empty) archive in the active backend if it has none yet.
+     * enabled stream's archive is put in the active backend.
      */
     public void enable(Predicate<String> streamPredicate, DataWarehouseConfigEnableRequest request) {
         final String activeBackend = backendService.getConfig().activeBackend();
         request.streamIds().stream().filter(streamPredicate).forEach(streamId -> {
             final Duration retentionTime = getByStreamId(streamId).map(DataWarehouseArchivingConfiguration::retentionTime).orElse(null);
             save(new DataWarehouseArchivingConfiguration(streamId, request.enabled(), retentionTime));
-            if (request.enabled() && activeBackend != null && catalogService.findByStreamId(streamId).isEmpty()) {
-                catalogService.save(CatalogEntry.create(streamId, activeBackend, streamId));
+            if (request.enabled() && activeBackend != null) {
+                placeArchive(streamId, activeBackend);
             }
         });
+    }
+
+    /**
+     * Puts the stream's archive in the backend: created when the stream has none, moved when it
+     * sits empty (no table yet) in another backend.
+     */
+    public void placeArchive(String streamId, String backendId) {
+        final Optional<CatalogEntry> archive = catalogService.findByStreamId(streamId);
+        if (archive.isEmpty() || (!archive.get().backendId().equals(backendId) && archive.get().icebergTableIdentifier() == null)) {
+            catalogService.save(CatalogEntry.create(streamId, backendId, archive.map(CatalogEntry::lastKnownStreamTitle).orElse(streamId)));
+        }
     }
 
     public void setArchiveRetentionTime(String streamId, Duration retentionTime) {
