@@ -129,6 +129,8 @@ public class DataWarehouseRuntimeService extends AbstractExecutionThreadService 
         // settings.
         while (isRunning()) {
             final DataWarehouseConfig dataWarehouseConfig = backendService.getConfig();
+            // The catalog of this pass, also when its startup fails, so the teardown below closes it.
+            IcebergCatalog startedCatalog = null;
 
             // Only the leader schedules automatic optimization, once per start or backend change.
             if (leaderElectionService.isLeader()) {
@@ -140,6 +142,7 @@ public class DataWarehouseRuntimeService extends AbstractExecutionThreadService 
                 try {
                     LOG.info("Starting Iceberg catalog");
                     final IcebergCatalog icebergCatalog = icebergCatalogFactory.create(icebergSettingsProvider.get());
+                    startedCatalog = icebergCatalog;
 
                     LOG.debug("Loading all existing table to check access");
                     // Loading every table makes missing or unreadable storage fail here, as
@@ -157,22 +160,23 @@ public class DataWarehouseRuntimeService extends AbstractExecutionThreadService 
                             dataWarehouseConfig.parquetRowGroupSize(),
                             dataWarehouseConfig.parquetPageSize()),
                                                                                                  dataWarehouseConfig);
+                    journalReaderRef.set(journalReader);
                     startService(journalReader);
 
                     LOG.info("Starting Iceberg catalog refresh service");
                     final var refreshService = refreshServiceFactory.create(icebergCatalog,
                             dataWarehouseReaderFactory.create(icebergCatalog));
+                    refreshServiceRef.set(refreshService);
                     startService(refreshService);
 
                     final var backendMonitor = backendMonitorFactory.create(dataWarehouseConfig);
                     backendMonitor.start();
-
-                    // References are set only after all components started. activeCatalog() stays
-                    // empty until the whole startup succeeded.
-                    icebergCatalogRef.set(icebergCatalog);
-                    journalReaderRef.set(journalReader);
-                    refreshServiceRef.set(refreshService);
                     backendMonitorRef.set(backendMonitor);
+
+                    // The catalog's reference is set only after all components started, so
+                    // activeCatalog() stays empty until the whole startup succeeded. The others are
+                    // set as each starts, so the teardown below stops them after a failed startup too.
+                    icebergCatalogRef.set(icebergCatalog);
 
                     notificationService.resolveRuntimeStartupError();
                 } catch (NotFoundException e) {
@@ -212,10 +216,10 @@ public class DataWarehouseRuntimeService extends AbstractExecutionThreadService 
                 LOG.info("Refresh service not running");
             }
 
-            if (icebergCatalogRef.get() != null) {
+            if (startedCatalog != null) {
                 try {
                     LOG.info("Closing Iceberg catalog");
-                    icebergCatalogRef.get().close();
+                    startedCatalog.close();
                 } catch (Exception e) {
                     LOG.warn("Couldn't close Iceberg catalog", e);
                 } finally {
@@ -252,13 +256,16 @@ public class DataWarehouseRuntimeService extends AbstractExecutionThreadService 
         service.startAsync().awaitRunning(Duration.ofSeconds(5));
     }
 
-    private void stopService(Service service) throws TimeoutException {
+    private void stopService(Service service) {
         try {
             // shutdown_timeout is in milliseconds. awaitTerminated also throws
             // IllegalStateException when the service ended in FAILED.
             service.stopAsync().awaitTerminated(shutdownTimeout);
         } catch (IllegalStateException e) {
             // Already stopped
+        } catch (TimeoutException e) {
+            // The teardown goes on, so the other components are closed and the next pass rebuilds.
+            LOG.warn("Service <{}> didn't stop within {}", service.getClass().getSimpleName(), shutdownTimeout);
         }
     }
 

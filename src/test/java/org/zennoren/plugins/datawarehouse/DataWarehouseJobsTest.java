@@ -64,6 +64,8 @@ import org.zennoren.scheduler.schedule.OnceJobSchedule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -296,13 +298,14 @@ class DataWarehouseJobsTest {
         final DBJobTriggerService triggers = runner.injector.getInstance(DBJobTriggerService.class);
         final Indices indices = runner.injector.getInstance(Indices.class);
 
-        // cancelled: the first full batch is not indexed
+        // cancelled: the first full batch is neither indexed nor counted
         final String cancelled = retrievalTrigger("s1", Set.of());
         json("DELETE", "data_warehouse/jobs/" + cancelled, null);
         assertEquals(Optional.of(JobTriggerStatus.CANCELLED), runner.injector.getInstance(DataWarehouseRetrievalJob.Factory.class)
                 .create(DataWarehouseRetrievalJob.DEFINITION_INSTANCE).execute(new JobExecutionContext(trigger(cancelled), triggers)).status());
         final CatalogEntry.RestoreOperation partial = archive("s1").restoreHistory().get(0);
         assertTrue(partial.partiallyRestored());
+        assertEquals(0, partial.restoredDocuments());
         assertEquals(0, indices.documents(partial.restoreIndices().get(0).indexName()).size());
 
         // the indexer refuses every document; of the in-memory filters under OR one matches the messages also of s9
@@ -324,6 +327,26 @@ class DataWarehouseJobsTest {
         assertEquals(DataWarehouseRetrievalOperation.Result.Status.PARTIAL, result.status());
         assertEquals(List.of(0L, 3L), List.of(result.retrievedDocuments(), result.indexFailures()));
         assertEquals(3, archive("s1").restoreHistory().get(1).indexFailures());
+
+        // in parallel, a bulk call that throws fails the retrieval, as in sequence, instead of leaving it waiting
+        final DataWarehouseRuntimeService runtime = runner.injector.getInstance(DataWarehouseRuntimeService.class);
+        final IcebergCatalog sequentialCatalog = runtime.activeCatalog().orElseThrow();
+        json("PUT", "data_warehouse/config", "{\"parallel_retrieval_enabled\":true}");
+        await(() -> runtime.activeCatalog().filter(catalog -> catalog != sequentialCatalog).isPresent());
+        final Messages throwing = new Messages(indices) {
+            @Override
+            public IndexingResults bulkIndexRequests(List<IndexingRequest> requests, boolean isSystemTraffic) {
+                throw new IllegalStateException("indexer unavailable");
+            }
+        };
+        final DataWarehouseRetrievalOperation parallel = new DataWarehouseRetrievalOperation(indices, throwing,
+                runner.injector.getInstance(DataWarehouseReader.Factory.class), runner.injector.getInstance(CreateNewSingleIndexRangeJob.Factory.class),
+                new SystemJobManager(), new ArchiveIndexSetProvider(), runner.injector.getInstance(DataWarehouseCatalogService.class),
+                runner.injector.getInstance(DataWarehouseBackendService.class));
+        assertThrows(IllegalStateException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(20), () -> parallel.retrieveArchive(
+                runtime.activeCatalog().orElseThrow(), "s1",
+                IcebergCatalog.streamsTableIdentifier("s1"), "s1", DataWarehouseFilterFactory.create(TEN, TEN.plusSeconds(3600), IcebergFilter.InclusionType.BOTH, Set.of()),
+                progress -> { }, new JobExecutionContext(trigger(retrievalTrigger("s1", Set.of())), triggers))));
     }
 
     @Test

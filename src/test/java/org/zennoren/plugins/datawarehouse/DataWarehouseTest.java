@@ -278,6 +278,7 @@ class DataWarehouseTest {
 
         final String delete = "data_warehouse/jobs/delete";
         assertEquals(400, call("admin", "POST", delete + "?from=2024-01-01T00:00:00Z", "{\"stream_ids\":[\"s1\"]}").statusCode());
+        assertEquals(400, call("admin", "POST", delete + "?from=yesterday&to=2024-01-02T00:00:00Z", "{\"stream_ids\":[\"s1\"]}").statusCode());
         assertEquals(400, call("admin", "POST", delete + "?from=2024-01-01T00:00:00Z&to=2024-01-02T00:00:00Z&wipe_restores=true",
                 "{\"stream_ids\":[\"s1\"]}").statusCode());
         json("admin", "POST", delete + "?from=2024-01-01T00:00:00Z&to=2024-01-02T00:00:00Z", "{\"stream_ids\":[\"s1\"]}", 202);

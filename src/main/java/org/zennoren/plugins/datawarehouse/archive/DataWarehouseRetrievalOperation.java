@@ -23,6 +23,7 @@ import java.util.concurrent.ForkJoinTask;
 import java.util.concurrent.RecursiveTask;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import org.apache.iceberg.catalog.TableIdentifier;
@@ -165,8 +166,9 @@ public class DataWarehouseRetrievalOperation {
 
                 if (indexingRequests.size() >= restoreBatchSize) {
                     // Cancellation is only checked when a full batch is ready. That batch,
-                    // including the current record, is not indexed before returning.
+                    // including the current record, is not indexed nor counted before returning.
                     if (ctx.isCancelled()) {
+                        recordCount -= indexingRequests.size();
                         recalculateIndexRanges();
                         updateCatalogRestoreHistory(streamId,
                                 archiveIndexSet,
@@ -253,6 +255,7 @@ public class DataWarehouseRetrievalOperation {
             final AtomicLong indexFailures = new AtomicLong(0);
             final Semaphore indexingConcurrency = new Semaphore(inflightRequests);
             final var recordCount = new AtomicLong();
+            final AtomicReference<RuntimeException> bulkTaskFailure = new AtomicReference<>();
             long filteredCount = 0;
 
             // Consecutive lists of restoreBatchSize records, the last one possibly shorter.
@@ -296,14 +299,21 @@ public class DataWarehouseRetrievalOperation {
                     indexingConcurrency.acquire();
                     LOG.debug("Bulk index task finished, waited {} to submit another one", bulkLatency.stop().elapsed());
                     bulkExecutor.execute(() -> {
-                        bulkIndex(indexingRequests, indexFailures);
-                        // recordCount grows only after a batch has been bulk indexed, from several
-                        // executor threads at once, so totals and the cancellation numbers cover
-                        // completed batches only.
-                        progressCallback.accept(saturatedCast(recordCount.addAndGet(indexingRequests.size()) * 100 / Math.max(estimatedRowCount, 1)));
-                        indexingConcurrency.release();
+                        try {
+                            bulkIndex(indexingRequests, indexFailures);
+                            // recordCount grows only after a batch has been bulk indexed, from several
+                            // executor threads at once, so totals and the cancellation numbers cover
+                            // completed batches only.
+                            progressCallback.accept(saturatedCast(recordCount.addAndGet(indexingRequests.size()) * 100 / Math.max(estimatedRowCount, 1)));
+                        } catch (RuntimeException e) {
+                            // Thrown by the retrieving thread after the final wait, as in the sequential path.
+                            bulkTaskFailure.compareAndSet(null, e);
+                        } finally {
+                            indexingConcurrency.release();
+                        }
                     });
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     throw new RuntimeException(e);
                 }
             }
@@ -314,11 +324,16 @@ public class DataWarehouseRetrievalOperation {
                 // Taking every permit returns only after each dispatched task has released its
                 // own, so history and index ranges below see all bulk results.
                 indexingConcurrency.acquire(inflightRequests);
-            } catch (InterruptedException ignored) {
-                // no need to be interrupted
-                LOG.debug("Interrupted while waiting for remaining bulk index operations to return, continuing.");
+            } catch (InterruptedException e) {
+                // Tasks may still run, so neither history nor index ranges are written.
+                LOG.debug("Interrupted while waiting for remaining bulk index operations to return.");
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
             }
             LOG.debug("All bulk index task finished, waited {} for final requests", bulkLatency.stop().elapsed());
+            if (bulkTaskFailure.get() != null) {
+                throw bulkTaskFailure.get();
+            }
 
             if (recordCount.get() > 0) {
                 updateCatalogRestoreHistory(streamId,

@@ -24,7 +24,7 @@ public class DataWarehouseAuditEventFormatter {
                     .addAction("update", "Data Warehouse configuration updated").build())
 
             .put("data_warehouse:stream_config",
-                    FormatDescriptor.buildObject(URN.pluginURN("data_warehouse", "_stream_config"))
+                    FormatDescriptor.buildObject(URN.pluginURN("data_warehouse", "stream_config"))
                             .addAttribute("streamIds", "$.request_entity.stream_ids")
                             .addAttribute("enabled", "$.request_entity.enabled")
                             .addAction("update", "Data Warehouse feature set to: ${enabled} for the following streams ids: \"${streamIds}\"")

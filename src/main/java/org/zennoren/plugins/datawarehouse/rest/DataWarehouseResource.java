@@ -325,10 +325,12 @@ public class DataWarehouseResource extends RestResource implements PluginRestRes
         // For a full delete both instants stay null and are passed to the service as null.
         Instant fromInstant = null, toInstant = null;
         if (!fullDelete) {
-            // These parse calls are outside any try, so a malformed timestamp here is not mapped
-            // to 400 by this method.
-            fromInstant = Instant.parse(from);
-            toInstant = Instant.parse(to);
+            try {
+                fromInstant = Instant.parse(from);
+                toInstant = Instant.parse(to);
+            } catch (DateTimeParseException e) {
+                throw new BadRequestException("Parsing from/to timestamps failed", e);
+            }
         }
 
         // As with retrieval, stream ids without edit permission are dropped without an error.

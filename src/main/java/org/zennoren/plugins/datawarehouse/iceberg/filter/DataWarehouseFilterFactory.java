@@ -31,7 +31,8 @@ public class DataWarehouseFilterFactory {
         if(operator == RetrievalFilter.Operator.AND){
             icebergFilters.add(timeRangeFilterExpression);
         } else if (operator == RetrievalFilter.Operator.OR) {
-            // Counts every filter in the set, including blank ones the loop below later skips.
+            // Counts the filters that the loop below doesn't skip; an unknown field counts as an
+            // Iceberg filter and is rejected there.
             verifyInMemoryAndIcebergFiltersAreNotMixed(retrievalFilters);
         }
 
@@ -75,11 +76,12 @@ public class DataWarehouseFilterFactory {
 
     private static void verifyInMemoryAndIcebergFiltersAreNotMixed(final Set<RetrievalFilter> retrievalFilters) {
         long inMemoryFiltersCount = retrievalFilters.stream()
+                .filter(retrievalFilter -> !skipEmptyFilter(retrievalFilter))
                 .map(retrievalFilter -> FilterTypeInfo.ALL_FILTERS.get(retrievalFilter.fieldName()))
-                .filter(FilterTypeInfo::inMemoryFilter)
+                .filter(filterTypeInfo -> filterTypeInfo != null && filterTypeInfo.inMemoryFilter())
                 .count();
 
-        long normalFilterCount = retrievalFilters.size() - inMemoryFiltersCount;
+        long normalFilterCount = retrievalFilters.stream().filter(retrievalFilter -> !skipEmptyFilter(retrievalFilter)).count() - inMemoryFiltersCount;
 
         if (normalFilterCount > 0L && inMemoryFiltersCount > 0L) {
             throw new IllegalArgumentException("Cannot use OR filtering when both in-memory filters and iceberg filters are present.");

@@ -77,6 +77,10 @@ class DataWarehouseFilterFactoryTest {
         assertThrows(IllegalArgumentException.class, () -> filter(RetrievalFilter.Operator.AND,
                 new RetrievalFilter("source", "host-a"), new RetrievalFilter("source", "host-b")));
         assertThrows(IllegalArgumentException.class, () -> filter(RetrievalFilter.Operator.AND, new RetrievalFilter("no_such_field", "x")));
+        // under OR a blank field is skipped and an unknown one is rejected
+        assertEquals(List.of("b"), matching(filter(RetrievalFilter.Operator.OR,
+                new RetrievalFilter("streams", List.of("s2")), new RetrievalFilter("", "x")), a, b, late));
+        assertThrows(IllegalArgumentException.class, () -> filter(RetrievalFilter.Operator.OR, new RetrievalFilter("no_such_field", "x")));
         assertThrows(IllegalArgumentException.class, () -> filter(RetrievalFilter.Operator.AND, new RetrievalFilter("source", 5)));
     }
 
