@@ -11,6 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.zennoren.host.Runner;
+import org.zennoren.plugins.illuminate.rest.PackRecord;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -77,6 +78,8 @@ class BundleManagementResourceTest {
         final JsonNode first = get("bundles/1.0.0/packs?per_page=1&include_deps=true");
         assertEquals(List.of("core"), ids(first.get("packs")));
         assertEquals(3, first.get("pagination").get("total").asInt());
+        // a listed pack reads back into its record
+        assertEquals(first.get("packs").get(0), JSON.valueToTree(JSON.treeToValue(first.get("packs").get(0), PackRecord.class)));
         // Titles sort ignoring case; core is a dependency of win_proc and left out without include_deps.
         assertEquals(List.of("win_spot", "win_proc"), ids(get("bundles/1.0.0/packs").get("packs")));
         assertEquals(List.of("win_spot"), ids(get("bundles/1.0.0/packs?query=DASH").get("packs")));

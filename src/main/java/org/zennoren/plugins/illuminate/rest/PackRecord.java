@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.auto.value.AutoValue;
 
 import java.util.Comparator;
@@ -16,6 +17,7 @@ import java.util.List;
  */
 @JsonAutoDetect
 @AutoValue
+@JsonDeserialize(builder = PackRecord.Builder.class)
 public abstract class PackRecord {
     public static final String FIELD_TYPE = "type";
     public static final String FIELD_PACK_ID = "pack_id";
