@@ -65,7 +65,7 @@ import static org.graylog2.shared.utilities.StringUtils.f;
  * events in the search index. An event that has no record is built from its index document.
  */
 public class SecurityEventService {
-    private static final Logger LOG = LoggerFactory.getLogger(InvestigationService.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SecurityEventService.class);
     private static final Set<String> ALLOWED_SORT_COLUMNS = ImmutableSet.of("alert", "key", "scores.normalized_risk", "timestamp");
     private static final Set<String> MONGO_SORT_COLUMNS = ImmutableSet.of("owner");
 

@@ -24,15 +24,16 @@ import jakarta.inject.Singleton;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -70,6 +71,7 @@ public class ThreatChainService extends AbstractIdleService {
     private final boolean enabled;
     private final Duration updateInterval;
     private final Integer updateBatchSize;
+    private ScheduledFuture<?> periodicUpdate;
     /**
      * Checks once a second and gives up after 60 seconds; any result other than TRUE counts as not
      * done.
@@ -109,8 +111,9 @@ public class ThreatChainService extends AbstractIdleService {
         this.updateBatchSize = updateBatchSize;
 
         this.eventSeenDBUpdateQueue = new ConcurrentLinkedQueue<>();
-        this.ruleSeenCache = new HashMap<>();
-        this.chainRulesCache = new HashMap<>();
+        // Message processing threads, the scheduled task and the event handler all use them.
+        this.ruleSeenCache = new ConcurrentHashMap<>();
+        this.chainRulesCache = new ConcurrentHashMap<>();
     }
 
     @Override
@@ -126,12 +129,12 @@ public class ThreatChainService extends AbstractIdleService {
             stream.forEach(r -> ruleSeenCache.put(r.sigmaRuleId(), new RuleSeenCacheEntry(r.sigmaRuleId(), r.seenAt())));
         }
         // Runs at once, then waits updateInterval after each run finishes.
-        scheduler.scheduleWithFixedDelay(periodicUpdateTask(), 0, updateInterval.toSeconds(), TimeUnit.SECONDS);
+        periodicUpdate = scheduler.scheduleWithFixedDelay(periodicUpdateTask(), 0, updateInterval.toSeconds(), TimeUnit.SECONDS);
         LOG.debug("Threat chain persistence processing queue initialization complete.");
     }
 
     private Runnable periodicUpdateTask() {
-        return () -> {
+        final Runnable update = () -> {
             // updateBatchSize must be at least 1; otherwise each batch stays empty and this loop
             // never ends while the queue holds entries.
             while (!eventSeenDBUpdateQueue.isEmpty()) {
@@ -156,6 +159,14 @@ public class ThreatChainService extends AbstractIdleService {
             final DateTime expirationTime = Tools.nowUTC().minusSeconds((int) expirationInterval.toSeconds());
             ruleSeenCache.entrySet().removeIf(entry -> entry.getValue().seenAt().isBefore(expirationTime));
             seenRulesCollection.deleteMany(Filters.lt("seen_at", expirationTime));
+        };
+        return () -> {
+            try {
+                update.run();
+            } catch (Exception e) {
+                // Caught, so a failed run doesn't end the fixed-delay schedule.
+                LOG.error("Threat chain update failed, retrying in [{}] seconds.", updateInterval.toSeconds(), e);
+            }
         };
     }
 
@@ -237,6 +248,7 @@ public class ThreatChainService extends AbstractIdleService {
             return;
         }
         waitForEmptyQueue();
+        periodicUpdate.cancel(false);
     }
 
 
