@@ -75,13 +75,15 @@ public class DataWarehouseFilterFactory {
     }
 
     private static void verifyInMemoryAndIcebergFiltersAreNotMixed(final Set<RetrievalFilter> retrievalFilters) {
-        long inMemoryFiltersCount = retrievalFilters.stream()
+        final List<RetrievalFilter> countedFilters = retrievalFilters.stream()
                 .filter(retrievalFilter -> !skipEmptyFilter(retrievalFilter))
+                .toList();
+        long inMemoryFiltersCount = countedFilters.stream()
                 .map(retrievalFilter -> FilterTypeInfo.ALL_FILTERS.get(retrievalFilter.fieldName()))
                 .filter(filterTypeInfo -> filterTypeInfo != null && filterTypeInfo.inMemoryFilter())
                 .count();
 
-        long normalFilterCount = retrievalFilters.stream().filter(retrievalFilter -> !skipEmptyFilter(retrievalFilter)).count() - inMemoryFiltersCount;
+        long normalFilterCount = countedFilters.size() - inMemoryFiltersCount;
 
         if (normalFilterCount > 0L && inMemoryFiltersCount > 0L) {
             throw new IllegalArgumentException("Cannot use OR filtering when both in-memory filters and iceberg filters are present.");
