@@ -87,12 +87,12 @@ public class DataWarehouseModule extends PluginModule {
         // runtime. The names must stay equal to those in addDataWarehouseJobs().
         if (!enabled) {
             // Only register the job data types
-            this.registerJacksonSubtype(DataWarehouseRetrievalJob.Data.class, "data-warehouse-retrieval-v1");
-            this.registerJacksonSubtype(DataWarehouseRetrievalJob.Config.class, "data-warehouse-retrieval-v1");
-            this.registerJacksonSubtype(DataWarehouseDeletionJob.Data.class, "data-warehouse-delete-v1");
-            this.registerJacksonSubtype(DataWarehouseDeletionJob.Config.class, "data-warehouse-delete-v1");
-            this.registerJacksonSubtype(DataWarehouseOptimizeJob.Data.class, "data-warehouse-optimize-v1");
-            this.registerJacksonSubtype(DataWarehouseOptimizeJob.Config.class, "data-warehouse-optimize-v1");
+            this.registerJacksonSubtype(DataWarehouseRetrievalJob.Data.class, DataWarehouseRetrievalJob.TYPE_NAME);
+            this.registerJacksonSubtype(DataWarehouseRetrievalJob.Config.class, DataWarehouseRetrievalJob.TYPE_NAME);
+            this.registerJacksonSubtype(DataWarehouseDeletionJob.Data.class, DataWarehouseDeletionJob.TYPE_NAME);
+            this.registerJacksonSubtype(DataWarehouseDeletionJob.Config.class, DataWarehouseDeletionJob.TYPE_NAME);
+            this.registerJacksonSubtype(DataWarehouseOptimizeJob.Data.class, DataWarehouseOptimizeJob.TYPE_NAME);
+            this.registerJacksonSubtype(DataWarehouseOptimizeJob.Config.class, DataWarehouseOptimizeJob.TYPE_NAME);
             return;
         }
 
@@ -196,19 +196,19 @@ public class DataWarehouseModule extends PluginModule {
      * unless a migration rewrites them.
      */
     private void addDataWarehouseJobs() {
-        addSchedulerJob("data-warehouse-retrieval-v1",
+        addSchedulerJob(DataWarehouseRetrievalJob.TYPE_NAME,
                         DataWarehouseRetrievalJob.class,
                         DataWarehouseRetrievalJob.Factory.class,
                         DataWarehouseRetrievalJob.Config.class,
                         DataWarehouseRetrievalJob.Data.class);
 
-        addSchedulerJob("data-warehouse-delete-v1",
+        addSchedulerJob(DataWarehouseDeletionJob.TYPE_NAME,
                         DataWarehouseDeletionJob.class,
                         DataWarehouseDeletionJob.Factory.class,
                         DataWarehouseDeletionJob.Config.class,
                         DataWarehouseDeletionJob.Data.class);
 
-        addSchedulerJob("data-warehouse-optimize-v1",
+        addSchedulerJob(DataWarehouseOptimizeJob.TYPE_NAME,
                         DataWarehouseOptimizeJob.class,
                         DataWarehouseOptimizeJob.Factory.class,
                         DataWarehouseOptimizeJob.Config.class,

@@ -178,7 +178,7 @@ public class DataWarehouseService {
             // table list. It is created only after the whole stream is consumed, so an exception
             // during a deletion stops the method before anything is scheduled.
             jobTriggerService.create(JobTriggerDto.builder()
-                    .jobDefinitionType("data-warehouse-delete-v1")
+                    .jobDefinitionType(DataWarehouseDeletionJob.TYPE_NAME)
                     .jobDefinitionId(Objects.requireNonNull(jobDefinition.id(), "Job definition ID cannot be null"))
                     .data(DataWarehouseDeletionJob.Data.create(tableIdentifiers, from, to, fullDelete))
                     .schedule(OnceJobSchedule.create()).build());
@@ -208,7 +208,7 @@ public class DataWarehouseService {
             catalogStream
                     .filter(catalogEntry -> Objects.nonNull(catalogEntry.icebergTableIdentifier()))
                     .forEach(catalogEntry -> jobTriggerService.create(JobTriggerDto.builder()
-                            .jobDefinitionType("data-warehouse-retrieval-v1")
+                            .jobDefinitionType(DataWarehouseRetrievalJob.TYPE_NAME)
                             .jobDefinitionId(Objects.requireNonNull(jobDefinition.id(), "Job definition ID cannot be null"))
                             .data(DataWarehouseRetrievalJob.Data.create(
                                     catalogEntry.icebergTableIdentifier(),
@@ -249,7 +249,7 @@ public class DataWarehouseService {
 
         final DataWarehouseOptimizeJob.Action action = DataWarehouseOptimizeJob.Action.fromString(actionString);
         jobTriggerService.create(JobTriggerDto.builder()
-                .jobDefinitionType("data-warehouse-optimize-v1")
+                .jobDefinitionType(DataWarehouseOptimizeJob.TYPE_NAME)
                 .jobDefinitionId(Objects.requireNonNull(jobDefinition.id(), "Job definition ID cannot be null"))
                 .data(DataWarehouseOptimizeJob.Data.builder()
                         .action(action)
@@ -408,9 +408,9 @@ public class DataWarehouseService {
         DBQuery.Query query = DBQuery.and(
                 DBQuery.is("_id", new ObjectId(jobTriggerId)),
                 DBQuery.or(
-                        DBQuery.is("data.type", "data-warehouse-retrieval-v1"),
-                        DBQuery.is("data.type", "data-warehouse-delete-v1"),
-                        DBQuery.is("data.type", "data-warehouse-optimize-v1")));
+                        DBQuery.is("data.type", DataWarehouseRetrievalJob.TYPE_NAME),
+                        DBQuery.is("data.type", DataWarehouseDeletionJob.TYPE_NAME),
+                        DBQuery.is("data.type", DataWarehouseOptimizeJob.TYPE_NAME)));
 
         return jobTriggerService.cancelTriggerByQuery(query);
     }

@@ -14,6 +14,7 @@ import org.zennoren.plugins.datawarehouse.DataWarehouseBackendService;
 import org.zennoren.plugins.datawarehouse.DataWarehouseCatalogService;
 import org.zennoren.plugins.datawarehouse.DataWarehouseConfig;
 import org.zennoren.plugins.datawarehouse.DataWarehouseRuntimeService;
+import org.zennoren.plugins.datawarehouse.audit.DataWarehouseAuditEventTypes;
 import org.zennoren.plugins.datawarehouse.iceberg.IcebergCatalog;
 import org.zennoren.plugins.datawarehouse.rest.DataWarehouseConfigurationService;
 import org.graylog2.audit.AuditActor;
@@ -142,7 +143,7 @@ public class DataWarehouseRetentionService {
 
             // The audit event is only sent if deleteArchive returned without throwing. It records
             // the unrounded oldest timestamp as "from".
-            auditEventSender.success(AuditActor.system(nodeId), "data_warehouse:archive:delete",
+            auditEventSender.success(AuditActor.system(nodeId), DataWarehouseAuditEventTypes.DATA_WAREHOUSE_ARCHIVE_DELETE,
                     Map.of("archive", catalogEntry.lastKnownStreamTitle(),
                             "from", oldestEntry,
                             "to", boundaryRoundedDown));

@@ -39,6 +39,7 @@ import org.zennoren.plugins.datawarehouse.DataWarehouseEstimationService;
 import org.zennoren.plugins.datawarehouse.DataWarehouseJobProgress;
 import org.zennoren.plugins.datawarehouse.DataWarehouseService;
 import org.zennoren.plugins.datawarehouse.archive.SizeEstimatesOverview;
+import org.zennoren.plugins.datawarehouse.audit.DataWarehouseAuditEventTypes;
 import org.zennoren.plugins.datawarehouse.iceberg.filter.DataWarehouseFilter;
 import org.zennoren.plugins.datawarehouse.iceberg.filter.DataWarehouseFilterFactory;
 import org.zennoren.plugins.datawarehouse.iceberg.filter.IcebergFilter;
@@ -117,7 +118,7 @@ public class DataWarehouseResource extends RestResource implements PluginRestRes
     @POST
     @Path("stream/config/enable")
     @ApiOperation("Set enabled status for a list of configuration ids")
-    @AuditEvent(type = "data_warehouse:stream_config:update")
+    @AuditEvent(type = DataWarehouseAuditEventTypes.DATA_WAREHOUSE_STREAM_CONFIG_UPDATE)
     @RequiresPermissions(DATA_WAREHOUSE_CONFIG_UPDATE)
     public void toggleConfigEnableStatus(@ApiParam(name = "enable", defaultValue = "{\"stream_ids\": [], \"enabled\": true}", required = true) @NotNull DataWarehouseConfigEnableRequest enabledRequest) {
         // The stream edit check runs inside the service through the predicate, so this method does
@@ -128,7 +129,7 @@ public class DataWarehouseResource extends RestResource implements PluginRestRes
     @POST
     @Path("stream/{streamId}/retention_time")
     @ApiOperation("Overwrites the global retention configuration for a specific stream")
-    @AuditEvent(type = "data_warehouse:stream_config:update")
+    @AuditEvent(type = DataWarehouseAuditEventTypes.DATA_WAREHOUSE_STREAM_CONFIG_UPDATE)
     @RequiresPermissions(DATA_WAREHOUSE_CONFIG_UPDATE)
     public void setArchiveRetentionTime(@ApiParam(name = "streamId") @PathParam("streamId") String streamId,
                                         @ApiParam(name = "retention_time_change_request") RetentionTimeChangeRequest retentionTimeChangeRequest) {
@@ -168,7 +169,7 @@ public class DataWarehouseResource extends RestResource implements PluginRestRes
     @POST
     @Path("stream/{streamId}/optimize/{action}")
     @ApiOperation("Optimize Data Warehouse files for the given stream.")
-    @AuditEvent(type = "data_warehouse:job:optimize")
+    @AuditEvent(type = DataWarehouseAuditEventTypes.DATA_WAREHOUSE_JOB_OPTIMIZE)
     @Consumes(MediaType.WILDCARD)
     public void optimize(@ApiParam(name = "streamId") @PathParam("streamId") @NotBlank String streamId,
                          @ApiParam(name = "action") @PathParam("action") @NotBlank String action,
@@ -221,7 +222,7 @@ public class DataWarehouseResource extends RestResource implements PluginRestRes
     @POST
     @Path("jobs/retrieve")
     @ApiOperation("Restores the requested Archives")
-    @AuditEvent(type = "data_warehouse:job:restore")
+    @AuditEvent(type = DataWarehouseAuditEventTypes.DATA_WAREHOUSE_JOB_RESTORE)
     @RequiresPermissions(DataWarehouseRestPermissions.DATA_WAREHOUSE_RESTORE)
     public Response retrieve(
             @ApiParam(name = "retrieval_bulk_request", defaultValue = "{\"stream_ids\": [], \"inclusion_type\": \"BOTH\", \"field_filters\": []}") RetrievalBulkRequest retrievalBulkRequest,
@@ -279,7 +280,7 @@ public class DataWarehouseResource extends RestResource implements PluginRestRes
     @ApiOperation("Cancel specified data warehouse job")
     @RequiresPermissions(DATA_WAREHOUSE_RESTORE)
     @Produces(MediaType.APPLICATION_JSON)
-    @AuditEvent(type = "data_warehouse:trigger:cancel")
+    @AuditEvent(type = DataWarehouseAuditEventTypes.DATA_WAREHOUSE_TRIGGER_CANCEL)
     public Response cancel(@ApiParam(name = "jobId", required = true) @PathParam("jobId") String jobTriggerId) {
         // Returns 202 once the service call returns.
         dataWarehouseService.cancelJob(jobTriggerId);
@@ -289,7 +290,7 @@ public class DataWarehouseResource extends RestResource implements PluginRestRes
     @DELETE
     @Path("/archive/{streamId}/retrieved/{restoredOperationId}")
     @ApiOperation("Delete retrieved Archive")
-    @AuditEvent(type = "data_warehouse:restored_archive:delete")
+    @AuditEvent(type = DataWarehouseAuditEventTypes.DATA_WAREHOUSE_RESTORED_ARCHIVE_DELETE)
     @RequiresPermissions(DataWarehouseRestPermissions.DATA_WAREHOUSE_DELETE)
     public Response deleteRestoredArchive(@ApiParam(name = "streamId", required = true) @PathParam("streamId") String streamId,
                                           @ApiParam(name = "restoredOperationId", required = true) @PathParam("restoredOperationId") String restoredOperationId) {
@@ -302,7 +303,7 @@ public class DataWarehouseResource extends RestResource implements PluginRestRes
     @POST
     @Path("jobs/delete")
     @ApiOperation("Delete data from the requested Archives")
-    @AuditEvent(type = "data_warehouse:job:delete")
+    @AuditEvent(type = DataWarehouseAuditEventTypes.DATA_WAREHOUSE_JOB_DELETE)
     @RequiresPermissions(DataWarehouseRestPermissions.DATA_WAREHOUSE_DELETE)
     public Response delete(
             @ApiParam(name = "stream_ids", defaultValue = "{ \"stream_ids\": [] }") DataWarehouseDeletionBulkRequest archiveDeletionBulkRequest,
