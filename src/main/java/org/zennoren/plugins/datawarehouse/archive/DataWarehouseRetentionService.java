@@ -92,18 +92,18 @@ public class DataWarehouseRetentionService {
             // Entries without a table identifier or a minimum timestamp are skipped, since there
             // is no table to delete from or no start for the range.
             catalogEntryStream.filter(catalogEntry -> catalogEntry.icebergTableIdentifier() != null && catalogEntry.minTimestamp() != null)
-                    .forEach(filteredEntries -> {
+                    .forEach(catalogEntry -> {
                         // A stream duration of zero still wins over the global one, so that stream
                         // is left untouched even when a global retention is set.
-                        final Optional<Duration> streamRetentionConfig = Optional.ofNullable(retentionByStream.get(filteredEntries.streamId()));
+                        final Optional<Duration> streamRetentionConfig = Optional.ofNullable(retentionByStream.get(catalogEntry.streamId()));
 
                         streamRetentionConfig.ifPresentOrElse(
                                 // stream based retention available, using this over global retention
-                                streamBasedDuration -> delete(catalog, filteredEntries, streamBasedDuration,
-                                        filteredEntries.minTimestamp()),
+                                streamBasedDuration -> delete(catalog, catalogEntry, streamBasedDuration,
+                                        catalogEntry.minTimestamp()),
                                 // no stream based retention info found, falling back to potentially global retention
-                                () -> globalRetentionConfig.ifPresent(duration -> delete(catalog, filteredEntries, duration,
-                                        filteredEntries.minTimestamp())));
+                                () -> globalRetentionConfig.ifPresent(duration -> delete(catalog, catalogEntry, duration,
+                                        catalogEntry.minTimestamp())));
                     });
         }
     }
@@ -111,19 +111,19 @@ public class DataWarehouseRetentionService {
     private void delete(
             final IcebergCatalog icebergCatalog,
             final CatalogEntry catalogEntry,
-            final Duration rententionDuration,
+            final Duration retentionDuration,
             final Instant oldestEntry) {
 
         // Zero means retention is disabled. toSeconds truncates, so any duration shorter than one
         // second also counts as disabled.
-        if (rententionDuration.toSeconds() == 0) {
+        if (retentionDuration.toSeconds() == 0) {
             LOG.debug("Data warehouse retention disabled for stream id: {}", catalogEntry.streamId());
             return;
         }
 
         // Example: 30 days of retention at 10:40 gives a cut-off 30 days back, taken to the hour
         // by toExactHour.
-        final Instant boundaryRoundedDown = ArchiveUtils.toExactHour(Instant.now().minus(rententionDuration));
+        final Instant boundaryRoundedDown = ArchiveUtils.toExactHour(Instant.now().minus(retentionDuration));
 
         // The comparison is strict, so an entry whose oldest timestamp equals the boundary is
         // kept.

@@ -75,7 +75,7 @@ public class FSBackendMonitor {
             final long usedSpace = totalSpace - usableSpace;
             // Example: a total of 100 GiB with 25 GiB usable gives 75 GiB used and 75.0%. A store
             // reporting a total of 0 yields NaN, which never passes the threshold comparison.
-            final double currentUsage = (double) usedSpace / (double) totalSpace * 100.0;
+            final double currentUsage = (double) usedSpace / totalSpace * 100.0;
 
             cachedTotalSpace.set(totalSpace);
             cachedUsableSpace.set(usableSpace);

@@ -37,9 +37,7 @@ public class DataWarehouseFilterFactory {
         }
 
         for(RetrievalFilter retrievalFilter : retrievalFilters){
-            final boolean skipEmptyFilter = skipEmptyFilter(retrievalFilter);
-
-            if(skipEmptyFilter){
+            if(skipEmptyFilter(retrievalFilter)){
                 continue;
             }
 

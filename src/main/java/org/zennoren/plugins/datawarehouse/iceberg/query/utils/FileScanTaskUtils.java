@@ -10,7 +10,7 @@ public class FileScanTaskUtils {
 
     private int getHour(FileScanTask fileScanTask) {
         // The first partition value is read as an Integer, so tasks sort by that value.
-        return (int) fileScanTask.partition().get(0, Integer.class);
+        return fileScanTask.partition().get(0, Integer.class);
     }
 
     public Comparator<FileScanTask> getFileScanTaskComparator() {
