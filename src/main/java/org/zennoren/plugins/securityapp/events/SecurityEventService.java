@@ -161,13 +161,11 @@ public class SecurityEventService {
             paramBuilder.sortUnmappedType("double");
         }
         try {
-            PaginatedResponse<SecurityEvent> paginated;
             if(onlyStatusFilter(filters) && filters.status().contains(SecurityEvent.Status.NEW)) {
-                paginated = findPaginatedWithNewFilter(paramBuilder.build(), mongoFilters, timeZone, subject, filters.status());
+                return findPaginatedWithNewFilter(paramBuilder.build(), mongoFilters, timeZone, subject, filters.status());
             } else {
-                paginated = findPaginated(paramBuilder.build(), "", timeZone, subject);
+                return findPaginated(paramBuilder.build(), "", timeZone, subject);
             }
-            return paginated;
         } catch (IllegalArgumentException e) {
             // Bad sort input, an unknown event or invalid status names surface as
             // IllegalArgumentException and are reported to the client as a 400.
@@ -242,13 +240,11 @@ public class SecurityEventService {
         }
         try {
             final List<SecurityEvent.Status> filteredStatuses = filteredStatuses(mongoFilters);
-            PaginatedResponse<SecurityEvent> paginated;
             if(onlyStatusFilter(mongoFilters) && filteredStatuses.contains(SecurityEvent.Status.NEW)) {
-                paginated = findPaginatedWithNewFilter(paramBuilder.build(), mongoFilters, timeZone, subject, filteredStatuses);
+                return findPaginatedWithNewFilter(paramBuilder.build(), mongoFilters, timeZone, subject, filteredStatuses);
             } else {
-                paginated = findPaginated(paramBuilder.build(), mongoFilters, timeZone, subject);
+                return findPaginated(paramBuilder.build(), mongoFilters, timeZone, subject);
             }
-            return paginated;
         } catch (IllegalArgumentException e) {
             throw new BadRequestException(ExceptionUtils.getRootCauseMessage(e), e);
         }
@@ -368,7 +364,7 @@ public class SecurityEventService {
                 .collect(Collectors.toList());
         final PaginatedList<SecurityEvent> paginatedList = new PaginatedList<>(
                 combinedEvents,
-                Math.toIntExact(combinedEvents.size()),
+                combinedEvents.size(),
                 page,
                 perPage,
                 totalEvents

@@ -179,7 +179,7 @@ public class ThreatChainService extends AbstractIdleService {
         eventSeenDBUpdateQueue.add(seen);
         ruleSeenCache.put(sigmaRuleId, seen);
         if (!lookupService.lookupsPresent()) {
-            LOG.trace("Required core lookups [{}] or [{}] are not present, so threat calculation cannot be performed", "core_threat_rules_chains_map", "core_threat_chains_rules_map");
+            LOG.trace("Required core lookups [{}] or [{}] are not present, so threat calculation cannot be performed", ThreatLookupService.RULES_CHAINS_TABLE, ThreatLookupService.CHAINS_RULES_TABLE);
             return new ThreatChainRuleState(0, 0);
         }
 
